@@ -1,0 +1,9 @@
+package com.obravan.app;
+
+import android.app.Application;
+
+public class VolatileApplication extends Application {
+
+
+
+}

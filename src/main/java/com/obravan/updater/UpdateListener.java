@@ -1,0 +1,5 @@
+package com.obravan.updater;
+
+public abstract interface UpdateListener {
+    void onGetUpdateInfo(int status);
+}
