@@ -1075,7 +1075,7 @@ public abstract class BaseGame extends Cocos2dxActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d(TAG, "onActivityResult RequestCode = " + requestCode);
 		Log.d(TAG, "onActivityResult ResultCode  = " + resultCode);
-		if(resultCode == RESULT_CANCELED){
+		if(resultCode == RESULT_CANCELED && requestCode != PERMISSION_ACTION_REQUEST){
 			super.onActivityResult(requestCode, resultCode, data);
 			return;
 		}

@@ -19,6 +19,7 @@ import com.obravan.net.Hosts;
 import com.obravan.payment.IPaymentCallback;
 import com.obravan.payment.OrderInfo;
 import com.obravan.payment.PaymentManager;
+import com.obravan.permission.PermissionHelper;
 import com.obravan.plugins.ad.ADManager;
 import com.obravan.plugins.analytics.AnalyticsManager;
 import com.obravan.plugins.feedback.FeedbackManager;
@@ -223,6 +224,7 @@ public abstract class GameActivity extends BaseGame {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         AccountManager.getInstance().onActivityRequestPermissionsResult(this, requestCode, permissions, grantResults);
+        PermissionHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
     }
 
     public static void gameExit(int luaFunc) {
@@ -1179,7 +1181,7 @@ public abstract class GameActivity extends BaseGame {
         if (s_instance == null) {
             return -1;
         }
-        return FeedbackManager.getInstance().launchFeedback((GameActivity) s_instance, playerName, playerId, playerServer, playerVIPLevel);
+        return FeedbackManager.getInstance().launchFeedback((GameActivity) s_instance, playerId, playerServer, playerName, playerVIPLevel);
     }
 
     public static int getFeedbackUnreadCount() {
