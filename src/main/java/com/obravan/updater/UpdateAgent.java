@@ -391,6 +391,7 @@ public class UpdateAgent {
                 }
             } else {
                 savedFile.delete();
+                if (progressListener != null) progressListener.onValidationFailed();
             }
         }
     }
