@@ -103,6 +103,7 @@ public class NetworkLayerTest {
     private static void resetLocation() throws Exception {
         setStatic(GEOUtils.class, "_latestGEOInfo", null);
         setStatic(GEOUtils.class, "locationListener", null);
+        RuntimeEnvironment.getApplication().getSharedPreferences("geo_info", Context.MODE_PRIVATE).edit().clear().commit();
     }
 
     @Test
@@ -130,8 +131,8 @@ public class NetworkLayerTest {
         // no device location: by IP through the Baidu API; kept on the device and sent with the API calls
         resetLocation();
         Cocos2dxLuaJavaBridge.CALLS.clear();
+        shadowOf(locationManager).setLocationEnabled(false);
         activity = startGame();
-        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
         int ipQueries = server.requestCount("/location/ip");
         assertTrue(settleUntil(() -> GameActivity.getUserLocation().contains("\"geotype\":1"), 8000));
         assertEquals(ipQueries + 1, server.requestCount("/location/ip"));
