@@ -27,6 +27,7 @@ package com.obravan.standin;
 
 import android.util.Log;
 
+import com.obravan.account.IDCardUtils;
 import com.obravan.sdk.common.utils.DESUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -500,10 +501,10 @@ public class GameServerStandIn {
         if (!isUid(uid)) {
             result.put("ret", 1);
             result.put("msg", "无效的用户");
-        } else if (!name.matches("[\\u4e00-\\u9fa5·]{2,20}")) {
+        } else if (!IDCardUtils.isValidName(name)) {
             result.put("ret", 1);
             result.put("msg", "姓名格式错误");
-        } else if (!isResidentId(idno)) {
+        } else if (new IDCardUtils(idno).isCorrect() != IDCardUtils.CORRECT) {
             result.put("ret", 1);
             result.put("msg", "身份证号码错误");
         } else {
@@ -701,30 +702,6 @@ public class GameServerStandIn {
         } catch (NumberFormatException e) {
             return false;
         }
-    }
-
-    /** An 18-digit resident id: region, a real birth date, ISO 7064 check digit. */
-    private static boolean isResidentId(String idno) {
-        if (idno == null || !idno.matches("[1-9]\\d{16}[0-9X]")) {
-            return false;
-        }
-        try {
-            SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
-            format.setLenient(false);
-            Date birth = format.parse(idno.substring(6, 14));
-            if (birth.after(new Date()) || birth.before(format.parse("19000101"))) {
-                return false;
-            }
-        } catch (Exception e) {
-            return false;
-        }
-        int[] weights = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
-        String checks = "10X98765432";
-        int sum = 0;
-        for (int i = 0; i < 17; i++) {
-            sum += (idno.charAt(i) - '0') * weights[i];
-        }
-        return checks.charAt(sum % 11) == idno.charAt(17);
     }
 
     private static double distanceKm(double lat1, double lng1, double lat2, double lng2) {

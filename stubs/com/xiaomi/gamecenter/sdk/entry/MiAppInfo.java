@@ -17,24 +17,12 @@ public class MiAppInfo {
         this.appId = appId;
     }
 
-    public String getAppKey() {
-        return appKey;
-    }
-
     public void setAppKey(String appKey) {
         this.appKey = appKey;
     }
 
-    public MiAppType getAppType() {
-        return appType;
-    }
-
     public void setAppType(MiAppType appType) {
         this.appType = appType;
-    }
-
-    public ScreenOrientation getOrientation() {
-        return orientation;
     }
 
     public void setOrientation(ScreenOrientation orientation) {

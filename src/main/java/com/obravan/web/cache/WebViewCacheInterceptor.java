@@ -9,6 +9,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import com.obravan.sdk.common.net.OkHttpCacheInterceptor;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -36,7 +38,7 @@ import okhttp3.Response;
 public class WebViewCacheInterceptor {
 
     private static final String TAG = "WebViewCacheInterceptor";
-    private static final long FORCE_MAX_AGE_SECONDS = 365L * 24 * 3600;
+    private static final int FORCE_MAX_AGE_SECONDS = 365 * 24 * 3600;
     private static final Map<String, String> STATIC_TYPES = new HashMap<>();
 
     static {
@@ -73,18 +75,14 @@ public class WebViewCacheInterceptor {
         mAssetsCopyDir = new File(mContext.getFilesDir(), "web_assets");
         mDebug = builder.mDebug;
 
+        final Interceptor forceCache = new OkHttpCacheInterceptor(FORCE_MAX_AGE_SECONDS);
         OkHttpClient.Builder client = new OkHttpClient.Builder()
                 .connectTimeout(builder.mConnectTimeoutSecond, TimeUnit.SECONDS)
                 .readTimeout(builder.mReadTimeoutSecond, TimeUnit.SECONDS)
                 .addNetworkInterceptor(new Interceptor() {
                     @Override
                     public Response intercept(Chain chain) throws IOException {
-                        Response response = chain.proceed(chain.request());
-                        if (mCacheType != CacheType.FORCE || !response.isSuccessful()) {
-                            return response;
-                        }
-                        return response.newBuilder().removeHeader("Pragma").removeHeader("Expires")
-                                .header("Cache-Control", "max-age=" + FORCE_MAX_AGE_SECONDS).build();
+                        return mCacheType == CacheType.FORCE ? forceCache.intercept(chain) : chain.proceed(chain.request());
                     }
                 });
         if (builder.mCachePath != null) {
