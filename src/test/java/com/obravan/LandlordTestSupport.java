@@ -1,12 +1,15 @@
 package com.obravan;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.obravan.account.RealNameDialog;
 import com.obravan.games.landlord.Landlord;
 import com.obravan.standin.GameServerStandIn;
 
@@ -19,6 +22,7 @@ import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** What the tests and the launcher share: the game server stand-in, the game's start, and time passing. */
 public final class LandlordTestSupport {
@@ -122,5 +126,12 @@ public final class LandlordTestSupport {
             return false;
         }, timeoutMillis);
         return found[0];
+    }
+
+    /** Waits until a real-name dialog other than the given one is showing, and answers it; fails the test when none comes. */
+    public static Dialog awaitRealNameDialog(Dialog previous) {
+        assertTrue("no real-name dialog", settleUntil(() -> ShadowDialog.getLatestDialog() instanceof RealNameDialog
+                && ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing(), 10000));
+        return ShadowDialog.getLatestDialog();
     }
 }

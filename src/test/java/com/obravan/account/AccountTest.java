@@ -1,6 +1,7 @@
 package com.obravan.account;
 
 import static com.obravan.LandlordTestSupport.awaitLuaCall;
+import static com.obravan.LandlordTestSupport.awaitRealNameDialog;
 import static com.obravan.LandlordTestSupport.settle;
 import static com.obravan.LandlordTestSupport.settleUntil;
 import static com.obravan.LandlordTestSupport.startGame;
@@ -167,13 +168,6 @@ public class AccountTest {
         assertTrue(Cocos2dxHelper.CALLS.contains("terminateProcess"));
     }
 
-    private static Dialog awaitRealNameDialog(Dialog other) {
-        settleUntil(() -> ShadowDialog.getLatestDialog() instanceof RealNameDialog
-                && ShadowDialog.getLatestDialog() != other && ShadowDialog.getLatestDialog().isShowing(), 10000);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof RealNameDialog && dialog != other ? dialog : null;
-    }
-
     private static void submit(Dialog dialog, String name, String idno) {
         ((EditText) dialog.findViewById(R.id.wonder_realname_name_edit)).setText(name);
         ((EditText) dialog.findViewById(R.id.wonder_realname_idno_edit)).setText(idno);
@@ -188,7 +182,6 @@ public class AccountTest {
         server.setRealNameLaunch(true);
         GameActivity.checkRealNameBindingStatus(uid, 1);
         Dialog dialog = awaitRealNameDialog(null);
-        assertNotNull("no real-name dialog", dialog);
         assertEquals(0, GameActivity.checkRealNameAuth(uid));
 
         int submits = server.requestCount("/realnamesubmit");
@@ -227,7 +220,6 @@ public class AccountTest {
         GameActivity.startPay("1" + System.currentTimeMillis(), "6", uid, player.getString("uname"), "gold",
                 player.getString("token"), "1", 52);
         Dialog dialog = awaitRealNameDialog(null);
-        assertNotNull(dialog);
         dialog.findViewById(R.id.wonder_realname_close).performClick();
         assertEquals("-1", awaitLuaCall("fn #52 <- ", 5000).substring("fn #52 <- ".length()));
         assertFalse(dialog.isShowing());
@@ -236,7 +228,6 @@ public class AccountTest {
         assertEquals(-1, GameActivity.startRealNameAuth("12"));
         assertEquals(0, GameActivity.startRealNameAuth(uid));
         Dialog again = awaitRealNameDialog(dialog);
-        assertNotNull(again);
         again.findViewById(R.id.wonder_realname_close).performClick();
         assertFalse(again.isShowing());
         assertEquals(0, GameActivity.checkRealNameAuth(uid));

@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.obravan.LandlordTestSupport;
-import com.obravan.account.RealNameDialog;
 import com.obravan.account.RealNameManager;
 import com.obravan.gamesdk.R;
 import com.obravan.games.landlord.Landlord;
@@ -173,13 +172,13 @@ public class PaymentTest {
         assertTrue(LandlordTestSupport.settleUntil(() -> realName.getRealNameBindingStatus() == RealNameManager.STATUS_NOT_BINDING, 10000));
         // forced: closing the dialog fails the order
         fastPay("1501", "6", 61);
-        Dialog dialog = awaitRealNameDialog(null);
+        Dialog dialog = LandlordTestSupport.awaitRealNameDialog(null);
         assertTrue(LandlordTestSupport.luaCallsSince(0).stream().noneMatch(call -> call.startsWith("fn #61 ")));
         dialog.findViewById(R.id.wonder_realname_close).performClick();
         assertEquals("-1", answer(61));
         // binding in the dialog lets the order go on, and the next order asks no more
         fastPay("1502", "6", 62);
-        dialog = awaitRealNameDialog(dialog);
+        dialog = LandlordTestSupport.awaitRealNameDialog(dialog);
         ((EditText) dialog.findViewById(R.id.wonder_realname_name_edit)).setText("张三");
         ((EditText) dialog.findViewById(R.id.wonder_realname_idno_edit)).setText("11010519491231002X");
         dialog.findViewById(R.id.wonder_realname_confirm_button).performClick();
@@ -192,14 +191,8 @@ public class PaymentTest {
         GameActivity.checkRealNameBindingStatus("18007", 0);
         assertTrue(LandlordTestSupport.settleUntil(() -> realName.getRealNameBindingStatus() == RealNameManager.STATUS_NOT_BINDING, 10000));
         fastPay("1504", "6", 64);
-        awaitRealNameDialog(dialog).findViewById(R.id.wonder_realname_close).performClick();
+        LandlordTestSupport.awaitRealNameDialog(dialog).findViewById(R.id.wonder_realname_close).performClick();
         assertEquals("-9", answer(64));
-    }
-
-    private static Dialog awaitRealNameDialog(Dialog previous) {
-        assertTrue(LandlordTestSupport.settleUntil(() -> ShadowDialog.getLatestDialog() instanceof RealNameDialog
-                && ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing(), 10000));
-        return ShadowDialog.getLatestDialog();
     }
 
     @Test
