@@ -3,14 +3,22 @@ package com.obravan;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.obravan.app.BaseGame;
 import com.obravan.app.GameActivity;
+import com.obravan.standin.MediaStoreStandIn;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -27,8 +35,11 @@ import java.util.regex.Pattern;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The start, doing the engine's part and no more: starts the game server stand-in and the game under Robolectric,
@@ -45,9 +56,11 @@ public class LandlordLauncher {
     @Test
     public void run() throws Exception {
         String file = System.getProperty("calls");
+        preparePhone();
         Activity activity = LandlordTestSupport.startGame();
         System.out.println("started " + activity.getClass().getName());
         print(LandlordTestSupport.settleUntilQuiet(1000, 3000));
+        printApps();
         if (file == null) {
             System.out.println("no -Dcalls=FILE given");
             return;
@@ -66,6 +79,48 @@ public class LandlordLauncher {
             }
             LandlordTestSupport.settleUntilQuiet(1500, 8000);
             print(LandlordTestSupport.luaCallsSince(mark));
+            printApps();
+        }
+    }
+
+    /** What a phone has and the game counts on: shared storage mounted, the system screens it opens, the media store. */
+    private static void preparePhone() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        systemScreen("com.android.settings", "com.android.settings.applications.InstalledAppDetails",
+                Settings.ACTION_APPLICATION_DETAILS_SETTINGS, "package");
+        systemScreen("com.android.settings", "com.android.settings.notification.AppNotificationSettings",
+                Settings.ACTION_APP_NOTIFICATION_SETTINGS, null);
+        systemScreen("com.android.packageinstaller", "com.android.packageinstaller.UninstallerActivity",
+                Intent.ACTION_DELETE, "package");
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+    }
+
+    /** Declares an activity of another app answering the action (and the data scheme, if any). */
+    private static void systemScreen(String pkg, String cls, String action, String scheme) throws Exception {
+        ComponentName screen = new ComponentName(pkg, cls);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (scheme != null) {
+            filter.addDataScheme(scheme);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(screen);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(screen, filter);
+    }
+
+    /** Prints every screen the game asked another app to open since the last time, as `app ACTION DATA TYPE`. */
+    private static void printApps() {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+                intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            }
+            StringBuilder line = new StringBuilder("app ").append(intent.getAction());
+            for (String part : new String[] {intent.getDataString(), intent.getType()}) {
+                if (part != null) {
+                    line.append(' ').append(part);
+                }
+            }
+            System.out.println(line);
         }
     }
 

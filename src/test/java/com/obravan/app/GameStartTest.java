@@ -14,10 +14,12 @@ import android.content.ClipboardManager;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 
 import com.obravan.LandlordTestSupport;
@@ -29,8 +31,10 @@ import com.obravan.plugins.feedback.FeedbackManager;
 import com.obravan.plugins.push.PushManager;
 import com.obravan.plugins.share.ShareManager;
 import com.obravan.standin.GameServerStandIn;
+import com.obravan.standin.MediaStoreStandIn;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
@@ -40,8 +44,10 @@ import org.cocos2dx.lib.Cocos2dxHelper;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -216,6 +222,7 @@ public class GameStartTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void deviceActions() throws Exception {
         Landlord activity = startGame();
         BaseGame.showToast("", 1);
@@ -254,6 +261,12 @@ public class GameStartTest {
         assertEquals("package:" + activity.getPackageName(), shadowOf(activity).getNextStartedActivity().getDataString());
 
         assertEquals(0, BaseGame.saveImgToGallery("/no/such/file.png", "title", "text"));
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        File picture = new File(activity.getCacheDir(), "shot.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertEquals(1, BaseGame.saveImgToGallery(picture.getPath(), "牌局截图", "一手好牌"));
 
         activity.installShortcut(android.R.drawable.sym_def_app_icon, "斗地主", null);
         assertEquals("com.android.launcher.action.INSTALL_SHORTCUT",
