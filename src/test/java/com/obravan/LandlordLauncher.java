@@ -3,10 +3,7 @@ package com.obravan;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
@@ -86,26 +83,13 @@ public class LandlordLauncher {
     /** What a phone has and the game counts on: shared storage mounted, the system screens it opens, the media store. */
     private static void preparePhone() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        systemScreen("com.android.settings", "com.android.settings.applications.InstalledAppDetails",
+        LandlordTestSupport.systemScreen("com.android.settings", "com.android.settings.applications.InstalledAppDetails",
                 Settings.ACTION_APPLICATION_DETAILS_SETTINGS, "package");
-        systemScreen("com.android.settings", "com.android.settings.notification.AppNotificationSettings",
+        LandlordTestSupport.systemScreen("com.android.settings", "com.android.settings.notification.AppNotificationSettings",
                 Settings.ACTION_APP_NOTIFICATION_SETTINGS, null);
-        systemScreen("com.android.packageinstaller", "com.android.packageinstaller.UninstallerActivity",
+        LandlordTestSupport.systemScreen("com.android.packageinstaller", "com.android.packageinstaller.UninstallerActivity",
                 Intent.ACTION_DELETE, "package");
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
-    }
-
-    /** Declares an activity of another app answering the action (and the data scheme, if any). */
-    private static void systemScreen(String pkg, String cls, String action, String scheme) throws Exception {
-        ComponentName screen = new ComponentName(pkg, cls);
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        if (scheme != null) {
-            filter.addDataScheme(scheme);
-        }
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(screen);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(screen, filter);
     }
 
     /** Prints every screen the game asked another app to open since the last time, as `app ACTION DATA TYPE`. */

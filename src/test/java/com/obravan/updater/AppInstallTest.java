@@ -20,9 +20,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -129,11 +127,8 @@ public class AppInstallTest {
         startGame();
         assertEquals(-1, GameActivity.unInstallApp(""));
         assertEquals("no uninstaller on the phone", 0, GameActivity.unInstallApp(OTHER));
-        ComponentName uninstaller = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.UninstallerActivity");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_DELETE);
-        filter.addDataScheme("package");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(uninstaller);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(uninstaller, filter);
+        LandlordTestSupport.systemScreen("com.android.packageinstaller", "com.android.packageinstaller.UninstallerActivity",
+                Intent.ACTION_DELETE, "package");
         assertEquals(1, GameActivity.unInstallApp(OTHER));
         Intent intent = nextStarted(i -> Intent.ACTION_DELETE.equals(i.getAction()));
         assertEquals("package:" + OTHER, intent.getDataString());
