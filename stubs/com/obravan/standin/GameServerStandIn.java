@@ -2,11 +2,11 @@
  * Stand-in for the game's servers and the Baidu map location web API, on this machine: HTTP on 127.0.0.1:80 and
  * HTTPS on 127.0.0.1:443 (key in stubs/server.jks, password "landlord", also the JVM's trust store), answering
  * every endpoint the game calls and doing the real work on what it is sent:
- *   POST /validate              (API, DES `data`)  registers an account (t_uid empty) or checks a known uid's token;
+ *   POST /validate              (HTTPS API, DES)   registers an account (t_uid empty) or checks a known uid's token;
  *                                                   {"rc":100,"data":DES({uid,u,access_token,refresh_token,isreg})}, else rc 151
- *   POST /get*Order             (PAY, DES `data`)  the endpoints of Hosts.initUrls(): a new order id per request
- *   POST /realnamecheck, /realnamesubmit            real-name binding per uid: {"ret":0|1,"launch":0|1}, {"ret":0|1,"msg"}
- *   POST /platform/orderquery                       the remembered order of `gameorderid`
+ *   POST /get*Order             (HTTPS PAY, DES)   the endpoints of Hosts.initUrls(): a new order id per request
+ *   POST /realnamecheck, /realnamesubmit (HTTPS)    real-name binding per uid: {"ret":0|1,"launch":0|1}, {"ret":0|1,"msg"}
+ *   POST /platform/orderquery   (HTTPS)            the remembered order of `gameorderid`
  *   POST /exconfig/update       (HTTPS)            the offline config, echoing the client's cpid/id/vc
  *   POST /update                (UPDATE_URL)       UpdateInfo JSON: ret 200 + um/dm/hm/ig + fullpack{ver,url,size,md5}, or ret 404
  *   POST /avatar                (multipart)        stores the avatar: {"ret":0,"url":...}
@@ -21,7 +21,7 @@
  *   GET  https://api.map.baidu.com/geocoder/v2/?output=json&pois=0&ak=..&location=LAT,LNG
  *        answered from a small table of cities (the JVM's hosts file maps api.map.baidu.com to 127.0.0.1).
  * Every path counts its requests and keeps the last request's form (query, url-encoded or multipart fields; a DES
- * `data` field is kept decoded, and its JSON keys are added beside the form's own fields).
+ * `data` field is kept decoded, and its JSON keys are added beside the form's own fields) and whether it came over HTTPS.
  */
 package com.obravan.standin;
 
@@ -32,6 +32,7 @@ import com.obravan.sdk.common.utils.DESUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -88,6 +89,7 @@ public class GameServerStandIn {
     private final Map<String, Integer> failures = new HashMap<String, Integer>();
     private final Map<String, Integer> counts = new HashMap<String, Integer>();
     private final Map<String, Map<String, String>> lastForms = new HashMap<String, Map<String, String>>();
+    private final Map<String, Boolean> lastOverHttps = new HashMap<String, Boolean>();
     private final Map<String, byte[]> files = new HashMap<String, byte[]>();
     private final Map<String, Account> accountsByUid = new HashMap<String, Account>();
     private final Map<String, Account> accountsByName = new HashMap<String, Account>();
@@ -237,6 +239,11 @@ public class GameServerStandIn {
         return form == null ? null : new HashMap<String, String>(form);
     }
 
+    /** Whether the last request on the path came over HTTPS. */
+    public synchronized boolean lastOverHttps(String path) {
+        return Boolean.TRUE.equals(lastOverHttps.get(path));
+    }
+
     /** Served at http://127.0.0.1/files/NAME. */
     public synchronized void putFile(String name, byte[] data) {
         files.put(name, data);
@@ -307,6 +314,7 @@ public class GameServerStandIn {
                 Integer count = counts.get(path);
                 counts.put(path, count == null ? 1 : count + 1);
                 lastForms.put(path, form);
+                lastOverHttps.put(path, exchange instanceof HttpsExchange);
                 Integer left = failures.get(path);
                 fail = left != null && left > 0;
                 if (fail) {

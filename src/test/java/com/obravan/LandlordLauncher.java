@@ -33,7 +33,6 @@ import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -43,7 +42,7 @@ import org.robolectric.shadows.ShadowEnvironment;
  * then plays the calls of the file named by -Dcalls=FILE the way Lua makes them through LuaJavaBridge.
  * Run: mvn -o -q test -Dtest=LandlordLauncher -Dcalls=examples/start.calls
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(LandlordTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LandlordLauncher {
 

@@ -58,6 +58,7 @@ public class RealNameDialog extends Dialog {
 
         @Override
         public void run() {
+            HttpClient httpClient = null;
             try {
                 HttpPost postRequest = new HttpPost(Hosts.getRealNameSubmitUrl());
 
@@ -76,7 +77,7 @@ public class RealNameDialog extends Dialog {
                 params.add(new BasicNameValuePair("realname_idno", idno));
 
                 postRequest.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
-                HttpClient httpClient = new DefaultHttpClient(this_params);
+                httpClient = new DefaultHttpClient(this_params);
                 HttpResponse httpResponse = httpClient.execute(postRequest);
                 if (httpResponse.getStatusLine().getStatusCode() == 200) {
                     String response = EntityUtils.toString(httpResponse.getEntity());
@@ -97,6 +98,8 @@ public class RealNameDialog extends Dialog {
                 t.printStackTrace();
                 Log.e("ENJOY_GAME", "RealName Submit Error => " + t.getMessage());
                 onResponse(false, null, callback);
+            } finally {
+                if (httpClient != null) httpClient.getConnectionManager().shutdown();
             }
         }
     }

@@ -37,7 +37,7 @@ public class RealNameManager {
     public static final int STATUS_ALREADY_BINDING = 1;
     private static final int HTTP_TIME_OUT = 10000;
 
-    private int realNameBindingStatus = STATUS_UNKNOWN;
+    private volatile int realNameBindingStatus = STATUS_UNKNOWN;
     private int memberId = 0;
     private boolean isForce = false;
 
@@ -51,6 +51,7 @@ public class RealNameManager {
         try {
             memberId = Integer.parseInt(uid);
         } catch (Exception e) {
+            memberId = 0;
             e.printStackTrace();
         }
 
@@ -109,6 +110,7 @@ public class RealNameManager {
         public void run() {
             realNameBindingStatus = STATUS_UNKNOWN;
 
+            HttpClient httpClient = null;
             try {
                 HttpPost httpPost = new HttpPost(Hosts.getRealNameCheckUrl());
                 HttpParams httpParams = new BasicHttpParams();
@@ -124,7 +126,7 @@ public class RealNameManager {
 
                 httpPost.setEntity(new UrlEncodedFormEntity(nvps, HTTP.UTF_8));
 
-                HttpClient httpClient = new DefaultHttpClient(httpParams);
+                httpClient = new DefaultHttpClient(httpParams);
                 HttpResponse response = httpClient.execute(httpPost);
 
                 if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -151,6 +153,8 @@ public class RealNameManager {
             } catch (Throwable e) {
                 e.printStackTrace();
                 Log.e("ENJOY_GAME", "RealName Check Error => " + e.getMessage());
+            } finally {
+                if (httpClient != null) httpClient.getConnectionManager().shutdown();
             }
         }
     }

@@ -60,6 +60,7 @@ import com.obravan.updater.UpdateAgent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
@@ -977,7 +978,7 @@ public abstract class BaseGame extends Cocos2dxActivity {
 	
 	public static String getSDCardPath() {
 		
-	    if(_sdcard_path != null){
+	    if(!TextUtils.isEmpty(_sdcard_path)){
 	        return _sdcard_path;
 	    }
 
@@ -1031,9 +1032,9 @@ public abstract class BaseGame extends Cocos2dxActivity {
                    File temp = new File(IMAGE_PATH);
                    if (!temp.exists()) {
                         try {
-                            temp.mkdirs();
+                            if (!temp.mkdirs()) throw new IOException("mkdirs failed: " + IMAGE_PATH);
                         } catch (Exception e) {
-                            showToast("SD卡读写失败。", Toast.LENGTH_LONG);
+                            showToast("SD卡读写失败。", 2);
                             return;
                         }
                    }
@@ -1211,7 +1212,7 @@ public abstract class BaseGame extends Cocos2dxActivity {
 				}
 				
 				if(TextUtils.isEmpty(result)) {
-					showToast("上传失败，请稍后再试...", Toast.LENGTH_LONG);
+					showToast("上传失败，请稍后再试...", 2);
 				}else {
 					JSONObject json = new JSONObject();
 					try {
@@ -1346,7 +1347,7 @@ public abstract class BaseGame extends Cocos2dxActivity {
         Log.d(TAG, "Download And Install => " + url + " >> " + packageName);
 		downloadAndInstallCallback = callback;
 
-		if(BaseGame.getSDCardPath() == null){
+		if(TextUtils.isEmpty(BaseGame.getSDCardPath())){
 			luaCallback(downloadAndInstallCallback, "0");
 			downloadAndInstallCallback = 0;
 			return;
@@ -1394,7 +1395,7 @@ public abstract class BaseGame extends Cocos2dxActivity {
 				if(pkgName == null || !pkgName.equals(packageName)){
 					return;
 				}
-				if(Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())){
+				if(Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction()) && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)){
 					Log.d(TAG, "Package Added => " + pkgName);
 					luaCallback(downloadAndInstallCallback, "1");
 					downloadAndInstallCallback = 0;
@@ -1421,7 +1422,12 @@ public abstract class BaseGame extends Cocos2dxActivity {
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-		s_instance.startActivity(intent);
+		try {
+			s_instance.startActivity(intent);
+		} catch (RuntimeException e) {
+			s_instance.unregisterReceiver(mReceiver);
+			throw e;
+		}
 	}
 
 	public static void openApp(String packageName, String className){
@@ -1774,7 +1780,7 @@ public abstract class BaseGame extends Cocos2dxActivity {
 			}
 			Log.d(TAG, "********验证用户成功，" + (validateRetryTime + 1) + "次尝试*********");
 			if(BaseGame.IS_DEBUG_MODE) {
-				BaseGame.showToast("用户验证成功", Toast.LENGTH_LONG);
+				BaseGame.showToast("用户验证成功", 2);
 			}
 			validateRetryTime = 0;
 			if (LuaCallback_LOGIN > 0) {

@@ -61,7 +61,7 @@ public class ExConfigUpdater {
                         } catch (Exception e) {
                             e.printStackTrace();
                             Log.e(TAG,"ExConfig Update Error : " + e.getMessage(), e);
-                            // ignore this error
+                            LOCAL_CONFIG_DATA = getLocalConfig(activity);
                         }
                     }
 

@@ -26,20 +26,20 @@ public class Hosts {
     }
     
     public static String getRealNameCheckUrl() {
-    	return "http://" + API_SERVER + "/realnamecheck";
+    	return "https://" + API_SERVER + "/realnamecheck";
     }
     
     public static String getRealNameSubmitUrl() {
-    	return "http://" + API_SERVER + "/realnamesubmit";
+    	return "https://" + API_SERVER + "/realnamesubmit";
     }
     
     public static String getOrderQueryUrl() {
-    	return ("http://" + PAY_SERVER + "/platform/orderquery");
+    	return ("https://" + PAY_SERVER + "/platform/orderquery");
     }
     
     private static void initUrls() {
-        String uok = "http://" + Hosts.API_SERVER + "/";
-        String popkey = "http://" + Hosts.PAY_SERVER + "/";
+        String uok = "https://" + Hosts.API_SERVER + "/";
+        String popkey = "https://" + Hosts.PAY_SERVER + "/";
 
         API_URLS = new String[] {
                 uok + "validate",                 //0登录

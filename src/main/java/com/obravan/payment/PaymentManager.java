@@ -589,12 +589,10 @@ public class PaymentManager {
 			} else if (code == 3) {
 				// 支付失败，尝试下一个Gateway
 				currentGatewayIndex++;
-				if (currentGatewayIndex >= _active_gateway_list.size()) {
+				if (currentGatewayIndex >= _active_gateway_list.size() || !retryAfterDelay(orderInfo, 300)) {
 					postPayment();
 					_paymentCallback.onFinished(code, gatewayID, orderInfo);
 					PaymentLogger.logPayEnd(_activity, orderInfo, gatewayID, getChannelId(), 2);
-				} else {
-					retryAfterDelay(orderInfo, 300);
 				}
 			} else {
 				_paymentCallback.onFinished(code, gatewayID, orderInfo);
@@ -610,6 +608,7 @@ public class PaymentManager {
 		
 		@Override
 		public void run() {
+			HttpClient httpClient = null;
 			try {				
 				HttpPost post = new HttpPost(REMOTE_CONFIG_URL);	
 				HttpParams paras = new BasicHttpParams();
@@ -641,7 +640,7 @@ public class PaymentManager {
 				post.setEntity(httpEntity);
 				
 				
-				HttpClient httpClient = new DefaultHttpClient(paras);  
+				httpClient = new DefaultHttpClient(paras);  
 	            HttpResponse httpResponse = httpClient.execute(post);
 	            final int response_code = httpResponse.getStatusLine().getStatusCode();
 	            if (response_code == HttpStatus.SC_OK) {
@@ -657,6 +656,8 @@ public class PaymentManager {
 			} catch (Throwable ex) {
 				_messageHandler.sendEmptyMessage(MSG_UPDATE_REMOTE_CONFIG_ERROR);
 				Log.e(TAG, "Exception When Read Config => " + ex.getMessage());
+			} finally {
+				if (httpClient != null) httpClient.getConnectionManager().shutdown();
 			}
 		}
 	};
@@ -771,14 +772,16 @@ public class PaymentManager {
 		gateway.startPay(orderInfo);
 	}
 	
-	private void retryAfterDelay(final OrderInfo orderInfo, final int delay) {
+	private boolean retryAfterDelay(final OrderInfo orderInfo, final int delay) {
 		this.retryCount++;
 		if (this.retryCount < this.RETRY_MAX) {
 			Message msg = new Message();
 			msg.what = MSG_PAYMENT_RETRY;
 			msg.obj = orderInfo;
 			_messageHandler.sendMessageDelayed(msg, delay);
+			return true;
 		}
+		return false;
 	}
 	
 	private void postPayment() {
@@ -978,6 +981,7 @@ public class PaymentManager {
 			
 			@Override
 			public void run() {
+				HttpClient httpClient = null;
 				try {
 					final String url = Hosts.getOrderQueryUrl();
 					Log.d(TAG, "Start Order Query => " + gameOrderID + " : " + url);
@@ -997,7 +1001,7 @@ public class PaymentManager {
 			        HttpEntity httpEntity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
 					post.setEntity(httpEntity);
 					
-					HttpClient httpClient = new DefaultHttpClient(paras);  
+					httpClient = new DefaultHttpClient(paras);  
 		            HttpResponse httpResponse = httpClient.execute(post); 
 		            final int code = httpResponse.getStatusLine().getStatusCode();
 		            if (code == HttpStatus.SC_OK) {
@@ -1008,6 +1012,8 @@ public class PaymentManager {
 		              }
 				} catch (Throwable ex) {					
 					Log.e(TAG, "Exception When Query Order => " + ex.getMessage());
+				} finally {
+					if (httpClient != null) httpClient.getConnectionManager().shutdown();
 				}
 			}
 		}).start();

@@ -362,6 +362,7 @@ public class UpdateAgent {
         if (TextUtils.isEmpty(filePath) || updateInfo.getFullpackSize() <= 0 //
                 || TextUtils.isEmpty(updateInfo.getFullpackUrl()) //
                 || TextUtils.isEmpty(updateInfo.getFullpackMd5())) {
+            if (progressListener != null) progressListener.onDownloadFailed();
             return;
         }
 
@@ -372,6 +373,7 @@ public class UpdateAgent {
             File savedFile = new File(savedPath);
             if (!savedFile.exists()) {
                 Log.e(TAG, "Download File Not Found : " + savedPath);
+                if (progressListener != null) progressListener.onDownloadFailed();
                 return;
             }
             boolean verifySize = (savedFile.length() == updateInfo.getFullpackSize());

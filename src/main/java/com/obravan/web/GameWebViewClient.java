@@ -10,9 +10,6 @@ import android.webkit.WebViewClient;
 
 import com.obravan.web.cache.WebViewCacheInterceptorInst;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
-
 public class GameWebViewClient extends WebViewClient {
 
     private GameWebView mGameWebView;
@@ -48,11 +45,6 @@ public class GameWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        try {
-            url = URLDecoder.decode(url, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
         WebViewCacheInterceptorInst.getInstance().loadUrl(view, url);
         return true;
     }

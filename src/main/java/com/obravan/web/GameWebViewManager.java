@@ -26,6 +26,7 @@ public class GameWebViewManager {
             return;
         }
 
+        _isInited = true;
         _application = application;
         _cacheMode = cacheMode;
         isDebugMode = debugMode;

@@ -93,7 +93,7 @@ public class WebViewManager {
 
         Log.d(TAG, "GameWebView Init Finished => " + isEnabled);
 
-        return 1;
+        return isEnabled ? 1 : 0;
     }
 
 
@@ -124,7 +124,9 @@ public class WebViewManager {
             public void run() {
 
                 final GameWebView webView = GameWebViewManager.createGameWebView(gameActivity, webViewId);
-                gameWebViews.put(webViewId, webView);
+                synchronized (gameWebViews) {
+                    gameWebViews.put(webViewId, webView);
+                }
 
                 Log.d(TAG, "Create webview => " + webView.getId());
 
@@ -189,7 +191,9 @@ public class WebViewManager {
             Log.e(TAG, "GameWebView Disabled.");
             return null;
         }
-        return gameWebViews.get(webViewId);
+        synchronized (gameWebViews) {
+            return gameWebViews.get(webViewId);
+        }
     }
 
 
@@ -199,18 +203,21 @@ public class WebViewManager {
             return;
         }
 
-        final GameWebView webView = gameWebViews.get(webViewId);
-        if (null == webView) {
-            Log.e(TAG, "GameWebView is not exists => " + webViewId + " / " + gameWebViews.size());
-            int size = gameWebViews.size();
-            for (int i = 0; i < size; ++i) {
-                int key = gameWebViews.keyAt(i);
-                Log.e(TAG, "GameWebView => " + i + " : key = " + key + " " + (gameWebViews.get(key) != null));
+        final GameWebView webView;
+        synchronized (gameWebViews) {
+            webView = gameWebViews.get(webViewId);
+            if (null == webView) {
+                Log.e(TAG, "GameWebView is not exists => " + webViewId + " / " + gameWebViews.size());
+                int size = gameWebViews.size();
+                for (int i = 0; i < size; ++i) {
+                    int key = gameWebViews.keyAt(i);
+                    Log.e(TAG, "GameWebView => " + i + " : key = " + key + " " + (gameWebViews.get(key) != null));
+                }
+                return;
             }
-            return;
-        }
 
-        gameWebViews.delete(webViewId);
+            gameWebViews.delete(webViewId);
+        }
 
         if (activity == null) {
             Log.e(TAG, "Activity is null => " + webViewId);
@@ -221,7 +228,6 @@ public class WebViewManager {
 
         if (parent == null) {
             Log.e(TAG, "GameWebView's Parent is null => " + webViewId);
-            return;
         }
 
         activity.runOnUiThread(new Runnable() {
@@ -235,7 +241,9 @@ public class WebViewManager {
                 }
                 webView.removeAllViews();
 
-                parent.removeView(webView);
+                if (parent != null) {
+                    parent.removeView(webView);
+                }
                 webView.setWebChromeClient(null);
                 webView.setWebViewClient(null);
                 webView.setTag(null);
@@ -270,25 +278,28 @@ public class WebViewManager {
             @Override
             public void run() {
 
-                int size = gameWebViews.size();
+                synchronized (gameWebViews) {
+                    int size = gameWebViews.size();
 
-                try {
+                    try {
 
-                    for (int i = 0; i < size; ++i) {
-                        int key = gameWebViews.keyAt(i);
-                        GameWebView webView = gameWebViews.get(key);
-                        ViewGroup parent = (ViewGroup) webView.getParent();
-                        if (parent == null) {
-                            Log.w(TAG, "GameWebview's Parent is null => " + key);
-                        } else {
-                            parent.removeView(webView);
+                        for (int i = 0; i < size; ++i) {
+                            int key = gameWebViews.keyAt(i);
+                            GameWebView webView = gameWebViews.get(key);
+                            ViewGroup parent = (ViewGroup) webView.getParent();
+                            if (parent == null) {
+                                Log.w(TAG, "GameWebview's Parent is null => " + key);
+                            } else {
+                                parent.removeView(webView);
+                            }
+                            webView.destroy();
                         }
-                    }
-                    gameWebViews.clear();
+                        gameWebViews.clear();
 
-                } catch (Exception ex) {
-                    Log.e(TAG, "GameWebView removeAllGameWebViews Error => " + ex.getMessage(), ex);
-                    ex.printStackTrace();
+                    } catch (Exception ex) {
+                        Log.e(TAG, "GameWebView removeAllGameWebViews Error => " + ex.getMessage(), ex);
+                        ex.printStackTrace();
+                    }
                 }
             }
         });
@@ -369,6 +380,7 @@ public class WebViewManager {
             } catch (Exception e) {
                 Log.e(TAG, "GameWebView Handler startPay Error => " + e.getMessage(), e);
                 e.printStackTrace();
+                callback.complete("{\"code\":3}");
             }
         }
 

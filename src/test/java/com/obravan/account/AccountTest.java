@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.widget.EditText;
 
+import com.obravan.LandlordTestRunner;
 import com.obravan.app.GameActivity;
 import com.obravan.app.GameApplication;
 import com.obravan.app.IExitCallback;
@@ -37,13 +38,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 4: login, validation, exit and real name through AccountManager and its providers. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(LandlordTestRunner.class)
 public class AccountTest {
     private static final String VALID_IDNO = "11010519491231002X";
 

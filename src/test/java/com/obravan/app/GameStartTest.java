@@ -22,6 +22,7 @@ import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 
+import com.obravan.LandlordTestRunner;
 import com.obravan.LandlordTestSupport;
 import com.obravan.config.ConfigUtils;
 import com.obravan.games.landlord.Landlord;
@@ -45,14 +46,13 @@ import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 2: the start, the lifecycle, and the app, device, settings and device-action calls Lua makes. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(LandlordTestRunner.class)
 public class GameStartTest {
 
     private static boolean logged(String tag, String message) {

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.obravan.LandlordTestRunner;
 import com.obravan.LandlordTestSupport;
 import com.obravan.account.RealNameManager;
 import com.obravan.gamesdk.R;
@@ -33,14 +34,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 6: payments through the billing stand-in gateways (obravan.json: 101 SMS, confirm mode 1; 102 online, confirm mode 0). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(LandlordTestRunner.class)
 public class PaymentTest {
 
     private static final String PAY_CONFIG = "/payconfig";
@@ -116,7 +116,7 @@ public class PaymentTest {
 
     @Test
     public void aFailedGatewayHandsTheOrderOnUntilNoneIsLeft() throws Exception {
-        startPayments();
+        Landlord activity = startPayments();
         GameServerStandIn server = LandlordTestSupport.startServer();
         int orders = server.requestCount("/getCarrierOrder");
         BillingStandInGateway.answerNext(GWConstants.FAIL, GWConstants.SUCCESS);
@@ -130,6 +130,17 @@ public class PaymentTest {
         server.failNext("/getCarrierOrder", 2);
         fastPay("1203", "6", 33);
         assertEquals("-1", answer(33));
+
+        // more gateways left when the retries are spent: the order fails
+        List<String> results = Collections.synchronizedList(new ArrayList<String>());
+        try {
+            server.setPaymentConfig(new JSONObject("{\"default\":\"102,102,102,102\"}"));
+            PaymentManager manager = startPaymentManager(activity, results, false);
+            BillingStandInGateway.answerNext(GWConstants.FAIL, GWConstants.FAIL, GWConstants.FAIL);
+            assertEquals("3@102", pay(manager, results, 6));
+        } finally {
+            server.setPaymentConfig(null);
+        }
     }
 
     @Test

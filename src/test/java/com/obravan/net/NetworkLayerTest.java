@@ -17,6 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 
+import com.obravan.LandlordTestRunner;
 import com.obravan.app.GameActivity;
 import com.obravan.config.ExConfigUpdater;
 import com.obravan.sdk.common.net.ApiRequestListener;
@@ -44,12 +45,11 @@ import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Issue 3: the network layer (ApiAsyncTask, HttpUtils, OkHttpUtils), the offline config, the location and the channel stamp. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(LandlordTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NetworkLayerTest {
 
@@ -189,6 +189,7 @@ public class NetworkLayerTest {
         String token = (String) account.get("access_token");
         assertTrue(Integer.parseInt(uid) > 10000);
         assertEquals("1", account.get("isreg"));
+        assertTrue("the login goes over TLS", server.lastOverHttps("/validate"));
         Map<String, String> form = server.lastForm("/validate");
         assertEquals("c2Rr", form.get("issdk"));
         assertEquals("landlord_appkey", form.get("cid"));

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
+import com.obravan.LandlordTestRunner;
 import com.obravan.LandlordTestSupport;
 import com.obravan.app.BaseGame;
 import com.obravan.app.GameActivity;
@@ -35,13 +36,12 @@ import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(LandlordTestRunner.class)
 public class PermissionJobsTest {
 
     private static void idle() {

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.obravan.LandlordTestRunner;
 import com.obravan.app.GameActivity;
 import com.obravan.games.landlord.Landlord;
 import com.obravan.payment.GWConstants;
@@ -37,12 +38,11 @@ import java.util.TreeMap;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Issue 8: analytics, feedback, OTA, push and share, as Lua calls them. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(LandlordTestRunner.class)
 public class PluginsTest {
 
     /** The distinct UMeng events since the position (each application the JVM created added its own UMeng provider). */

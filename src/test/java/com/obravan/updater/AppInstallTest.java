@@ -24,6 +24,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 
+import com.obravan.LandlordTestRunner;
 import com.obravan.LandlordTestSupport;
 import com.obravan.app.BaseGame;
 import com.obravan.app.GameActivity;
@@ -43,14 +44,13 @@ import java.util.stream.Collectors;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 10: the Lua download-and-install calls, the uninstaller and the plugin update. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(LandlordTestRunner.class)
 public class AppInstallTest {
     private static final String OTHER = "com.obravan.games.other";
     private final GameServerStandIn server = LandlordTestSupport.startServer();

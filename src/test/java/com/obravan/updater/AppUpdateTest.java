@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 
+import com.obravan.LandlordTestRunner;
 import com.obravan.LandlordTestSupport;
 import com.obravan.app.GameActivity;
 import com.obravan.standin.GameServerStandIn;
@@ -31,13 +32,12 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Issue 10: the update check and what each update mode does with a newer build. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(LandlordTestRunner.class)
 public class AppUpdateTest {
     private static final String BUILD_FILE = "/files/update-101.apk"; // the held build's fullpack url
     private final GameServerStandIn server = LandlordTestSupport.startServer();

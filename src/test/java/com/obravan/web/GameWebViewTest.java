@@ -18,6 +18,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
+import com.obravan.LandlordTestRunner;
 import com.obravan.app.GameActivity;
 import com.obravan.games.landlord.Landlord;
 import com.obravan.payment.PaymentManager;
@@ -38,12 +39,11 @@ import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Issue 9: the game's web views, the page's bridge to the game, and the web resource cache. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(LandlordTestRunner.class)
 public class GameWebViewTest {
 
     private Landlord activity;
@@ -143,10 +143,11 @@ public class GameWebViewTest {
         GameWebView view = launch("http://127.0.0.1/files/index.html", 0);
         ShadowWebView shadow = shadowOf(view);
         shadow.pushEntryToHistory("http://127.0.0.1/files/index.html");
-        // a link in the page: the client loads it in the same view
-        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(view, "http://127.0.0.1/files/next%20page.html"));
-        assertEquals("http://127.0.0.1/files/next page.html", shadow.getLastLoadedUrl());
-        shadow.pushEntryToHistory("http://127.0.0.1/files/next page.html");
+        // a link in the page: the client loads it, as it is, in the same view
+        String next = "http://127.0.0.1/files/next%20page.html?to=a%26b+c";
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(view, next));
+        assertEquals(next, shadow.getLastLoadedUrl());
+        shadow.pushEntryToHistory(next);
 
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));

@@ -52,6 +52,7 @@ public class AnalyticsManager {
         } catch(Exception ex) {
             ex.printStackTrace();
             Log.e(TAG, "Analytics Config Error => "+ex.getMessage(), ex);
+            _isActive = (_PROVIDERS.size() > 0);
         }
     }
 

@@ -224,8 +224,9 @@ public class WebViewCacheInterceptor {
             }
             File temp = new File(target.getPath() + ".tmp");
             InputStream in = assets.open(assetPath);
-            OutputStream out = new FileOutputStream(temp);
+            OutputStream out = null;
             try {
+                out = new FileOutputStream(temp);
                 byte[] buffer = new byte[8192];
                 int count;
                 while ((count = in.read(buffer)) > 0) {
@@ -233,7 +234,9 @@ public class WebViewCacheInterceptor {
                 }
             } finally {
                 in.close();
-                out.close();
+                if (out != null) {
+                    out.close();
+                }
             }
             if (!temp.renameTo(target)) {
                 Log.w(TAG, "Copy asset failed => " + assetPath);

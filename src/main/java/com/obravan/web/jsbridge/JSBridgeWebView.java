@@ -12,8 +12,8 @@ import android.webkit.WebView;
 import org.json.JSONObject;
 
 import java.lang.reflect.Method;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A WebView whose page can call the @JavascriptInterface methods of the objects given to
@@ -34,7 +34,7 @@ public class JSBridgeWebView extends WebView {
     public static final String BRIDGE_NAME = "_jsbridge";
     public static final String CALLBACK_KEY = "_jscbstub";
 
-    private final Map<String, Object> javascriptObjects = new HashMap<>();
+    private final Map<String, Object> javascriptObjects = new ConcurrentHashMap<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public JSBridgeWebView(Context context) {

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
+import com.obravan.LandlordTestRunner;
 import com.obravan.app.GameActivity;
 import com.obravan.app.GameApplication;
 import com.obravan.games.landlord.Landlord;
@@ -35,13 +36,12 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 
 /** Issue 7: initAd, every ad call Lua makes, and the election rules of ADHelper. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(LandlordTestRunner.class)
 public class AdTest {
     private static final String ALL = "\"flag\":{\"1\":1,\"2\":1,\"3\":1,\"4\":1,\"5\":1,\"7\":1}";
     private static final String PROFILE = profile("");
