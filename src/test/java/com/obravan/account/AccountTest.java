@@ -257,6 +257,7 @@ public class AccountTest {
 
         GameActivity.setUserMode(999);
         assertEquals(999, GameActivity.getUserMode());
+        assertTrue(AccountManager.getInstance().isGuestMode());
 
         String profile = "{\"userId\":10086,\"userName\":\"guest10086\",\"gold\":" + System.nanoTime() + "}";
         GameActivity.reportUserInfo(profile);
@@ -278,6 +279,9 @@ public class AccountTest {
         assertTrue(Recorder.CALLS.contains("viewMoreGames"));
         assertTrue(Recorder.CALLS.contains("share title,text,http://127.0.0.1/s,/tmp/a.png,feed"));
         assertTrue(Recorder.CALLS.contains("checkForUpdate"));
+
+        GameActivity.setUserMode(0);
+        assertEquals(0, GameActivity.getUserMode());
     }
 
     /** A provider of the test's own config: records what reaches it. */

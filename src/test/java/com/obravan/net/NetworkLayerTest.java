@@ -4,6 +4,7 @@ import static com.obravan.LandlordTestSupport.awaitLuaCall;
 import static com.obravan.LandlordTestSupport.settleUntil;
 import static com.obravan.LandlordTestSupport.startGame;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,12 +26,15 @@ import com.obravan.sdk.common.net.IBitmapDownloadCallback;
 import com.obravan.sdk.common.net.OkHttpUtils;
 import com.obravan.sdk.common.utils.BaseUtils;
 import com.obravan.sdk.common.utils.GEOUtils;
+import com.obravan.sdk.common.utils.MobileNetworkOperators;
 import com.obravan.standin.GameServerStandIn;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -261,6 +265,15 @@ public class NetworkLayerTest {
         assertEquals("0 http status error: 404", got.get(1));
         server.putFile("c" + stamp + ".png", png.toByteArray());
         assertNotNull(OkHttpUtils.getRemoteBitmap(missing, 5, 5));
+    }
+
+    @Test
+    public void fileMd5KeepsItsLeadingZerosAndNewerMobilePrefixesAreMobileNumbers() throws Exception {
+        File file = File.createTempFile("md5", ".txt");
+        Files.write(file.toPath(), "landlord 44".getBytes(StandardCharsets.UTF_8));
+        assertEquals("00ce779d2ce650b48b1ea3957a7e878c", BaseUtils.getFileMD5(file));
+        assertTrue(MobileNetworkOperators.isMobileNum("17712345678"));
+        assertFalse(MobileNetworkOperators.isMobileNum("12012345678"));
     }
 
     @Test

@@ -20,13 +20,17 @@ import com.obravan.LandlordTestSupport;
 import com.obravan.app.BaseGame;
 import com.obravan.app.GameActivity;
 import com.obravan.games.landlord.Landlord;
+import com.obravan.sdk.common.net.UploadUtils;
 import com.obravan.standin.GameServerStandIn;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -233,6 +237,31 @@ public class PermissionJobsTest {
         assertEquals(uploads + 1, server.requestCount("/avatar"));
         LandlordTestSupport.settle(300);
         assertFalse(LandlordTestSupport.luaCallsSince(0).toString().contains("updateUserAvatar"));
+    }
+
+    @Test
+    public void avatarUploadWaitsForTheAnswerUpToTheReadTimeout() throws Exception {
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            try {
+                Thread.sleep(1500);
+            } catch (InterruptedException e) {
+                throw new java.io.IOException(e);
+            }
+            byte[] body = "{\"ret\":0,\"url\":\"http://127.0.0.1/a.jpg\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        slow.start();
+        try {
+            File avatar = File.createTempFile("avatar", ".jpg");
+            String url = "http://127.0.0.1:" + slow.getAddress().getPort() + "/avatar";
+            assertEquals("http://127.0.0.1/a.jpg", UploadUtils.uploadFile(url, avatar.getPath(), null, 500, 5000));
+        } finally {
+            slow.stop(0);
+        }
     }
 
     @Test

@@ -158,8 +158,14 @@ public class AppInstallTest {
             manager.checkPluginForUpdate(pkg);
             assertTrue(settleUntil(() -> pluginDialog() != null, 5000));
             pluginDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            assertArrayEquals(apk, Files.readAllBytes(new File(awaitInstaller().getData().getPath()).toPath()));
-            packageBroadcast(Intent.ACTION_PACKAGE_REPLACED, pkg);
+            File saved = new File(awaitInstaller().getData().getPath());
+            assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
+            assertEquals("kept in the game's own folder", app.getExternalCacheDir(), saved.getParentFile());
+            // an update: removed and added (both replacing), then replaced
+            for (String action : new String[] {Intent.ACTION_PACKAGE_REMOVED, Intent.ACTION_PACKAGE_ADDED, Intent.ACTION_PACKAGE_REPLACED}) {
+                app.sendBroadcast(new Intent(action, Uri.parse("package:" + pkg)).putExtra(Intent.EXTRA_REPLACING, true));
+            }
+            settle(200);
             assertEquals(List.of("replaced true"), events);
 
             server.failNext("/plugin/check", 1);

@@ -80,6 +80,7 @@ public class OkHttpUtils {
 			
 			if(response.isSuccessful() == false){
 				Log.e(TAG, "getRemoteBitmap Http Status Error => " + response.code() );
+				response.close();
 				return null;
 			}
 			
@@ -155,6 +156,7 @@ public class OkHttpUtils {
 	            	
 	            	if(!response.isSuccessful()){
 	            		callback.onError(0, "http status error: " + response.code());
+	            		response.close();
 						return;
 					}
 	            	

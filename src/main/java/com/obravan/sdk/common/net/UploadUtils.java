@@ -38,7 +38,7 @@ public class UploadUtils {
 		HttpClient httpClient = new DefaultHttpClient();
 		
 		httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, connectTimeout);
-	    httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, connectTimeout);
+	    httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, readTimeout);
 		httpClient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
 		
 		HttpPost httpPost = new HttpPost(url); //要提交的地址
@@ -58,35 +58,37 @@ public class UploadUtils {
 		httpPost.setEntity(mpEntity);
 		Log.d(TAG, "Executing request " + url + "   /  " + httpPost.getRequestLine());
 		
-		HttpResponse httpResponse = httpClient.execute(httpPost);
-		HttpEntity respEntity = httpResponse.getEntity();
+		try {
+			HttpResponse httpResponse = httpClient.execute(httpPost);
+			HttpEntity respEntity = httpResponse.getEntity();
 
-		Log.d(TAG, "File Upload Status = " + httpResponse.getStatusLine());
+			Log.d(TAG, "File Upload Status = " + httpResponse.getStatusLine());
 
-		String result = null;
+			String result = null;
 		
-		if(httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
-			if (respEntity != null) {
+			if(httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
+				if (respEntity != null) {
 				
-				String jstr = EntityUtils.toString(respEntity, "utf-8");
+					String jstr = EntityUtils.toString(respEntity, "utf-8");
 					
-				Log.d(TAG, "File Upload Response = " + jstr);
+					Log.d(TAG, "File Upload Response = " + jstr);
 				
-				JSONObject jobj = new JSONObject(jstr);
-				if(jobj.optInt("ret", -1)==0){
-					result = jobj.optString("url", null);
-				}
+					JSONObject jobj = new JSONObject(jstr);
+					if(jobj.optInt("ret", -1)==0){
+						result = jobj.optString("url", null);
+					}
 			
+				}
 			}
-		}
 		
-		if (respEntity != null) {
-        	respEntity.consumeContent();
-        }
-		
-		httpClient.getConnectionManager().shutdown();
+			if (respEntity != null) {
+				respEntity.consumeContent();
+			}
 
-        return result;
+			return result;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 	}
 
 }

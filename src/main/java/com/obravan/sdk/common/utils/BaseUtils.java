@@ -878,10 +878,11 @@ public class BaseUtils {
         String str = "http://iframe.ip138.com/ic.asp";
         URL infoUrl = null;
         String ret = "127.0.0.1";
+        HttpURLConnection httpConnection = null;
         try {
             infoUrl = new URL(str);
             URLConnection connection = infoUrl.openConnection();
-            HttpURLConnection httpConnection = (HttpURLConnection) connection;
+            httpConnection = (HttpURLConnection) connection;
             int responseCode = httpConnection.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream inStream = httpConnection.getInputStream();
@@ -903,6 +904,8 @@ public class BaseUtils {
                 return ret;
             }
         } catch (Exception e) {
+        } finally {
+            if (httpConnection != null) httpConnection.disconnect();
         }
 
         String saveedIPAddr = PrefUtil.getIP(context);
@@ -985,10 +988,14 @@ public class BaseUtils {
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (in != null) in.close();
+            } catch (IOException ignored) {
+            }
             return null;
         }
         BigInteger bigInt = new BigInteger(1, digest.digest());
-        return bigInt.toString(16);
+        return prefixZero(bigInt.toString(16), 32);
     }
 
     /**
@@ -1078,6 +1085,7 @@ public class BaseUtils {
         	SharedPreferences.Editor editor=preference.edit();  
         	editor.putInt("user_mode", userMode);
             editor.commit();
+            _userMode = userMode;
     	} catch (Throwable th) {
     		th.printStackTrace();
     	}

@@ -32,9 +32,9 @@ public class GEOUtils {
     private static int LOCATION_UPDATE_INTERVAL = DEFAULT_LOCATION_UPDATE_INTERVAL;
 
     private static LocationListener locationListener;
-    private static int LOCATION_QUERY_STATE = 0;
+    private static volatile int LOCATION_QUERY_STATE = 0;
 
-    private static GEOInfo _latestGEOInfo;
+    private static volatile GEOInfo _latestGEOInfo;
 
     /**
      * 缓存读取GEO信息

@@ -163,7 +163,7 @@ public class MobileNetworkOperators {
         if (TextUtils.isEmpty(mobile))
             return false;
 
-        return mobile.matches("[1][358]\\d{9}");
+        return mobile.matches("[1][3-9]\\d{9}");
     }
 
 }

@@ -26,9 +26,8 @@ public class Utils {
      * @return
      */
     public static String getFromAssets(Context context, String filename) {
-        try {
-            InputStreamReader inputReader = new InputStreamReader(context.getResources().getAssets().open(filename));
-            BufferedReader bufReader = new BufferedReader(inputReader);
+        try (InputStreamReader inputReader = new InputStreamReader(context.getResources().getAssets().open(filename));
+             BufferedReader bufReader = new BufferedReader(inputReader)) {
             String line = null;
             StringBuilder sb = new StringBuilder();
             while ((line = bufReader.readLine()) != null) {

@@ -21,23 +21,27 @@ public class DownLoadManager {
             pd.setMax(conn.getContentLength());
             InputStream inputStream = conn.getInputStream();
 
-            File file = new File(Environment.getExternalStorageDirectory(), "plugin.apk");
+            File file = new File(pd.getContext().getExternalCacheDir(), "plugin.apk");
 
-            FileOutputStream fos = new FileOutputStream(file); 
+            FileOutputStream fos = null;
             BufferedInputStream bis = new BufferedInputStream(inputStream);   
-            byte[] buffer = new byte[1024];        
-            int len ;         
-            int total=0;        
-            while((len =bis.read(buffer))!=-1){          
-                fos.write(buffer, 0, len);          
-                total= total+len;
-                //获取当前下载量             
-                pd.setProgress(total);
-                
-            }          
-            fos.close();           
-            bis.close();           
-            inputStream.close();
+            try {
+                fos = new FileOutputStream(file);
+                byte[] buffer = new byte[1024];        
+                int len ;         
+                int total=0;        
+                while((len =bis.read(buffer))!=-1){          
+                    fos.write(buffer, 0, len);          
+                    total= total+len;
+                    //获取当前下载量             
+                    pd.setProgress(total);
+                    
+                }          
+            } finally {
+                if (fos != null) fos.close();
+                bis.close();           
+                inputStream.close();
+            }
             return file;            
         }else{
         	return null;

@@ -175,6 +175,11 @@ public class PluginManager {
 					  return;
 				  }
 
+				  // an update is removed and added before it is replaced: only the replaced broadcast counts
+				  if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false) && !Intent.ACTION_PACKAGE_REPLACED.equals(intent.getAction())) {
+					  return;
+				  }
+
 				  if(Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())){
 					  Log.d(TAG, "Package Added => " + pname);
 					  if(callback != null) callback.onAdded(plugInfo.isNeedRestart());
@@ -208,7 +213,12 @@ public class PluginManager {
         intent.setAction(Intent.ACTION_VIEW);
         //执行的数据类型
         intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-        mContext.startActivity(intent);
+        try {
+            mContext.startActivity(intent);
+        } catch (RuntimeException e) {
+            mContext.unregisterReceiver(mReceiver);
+            throw e;
+        }
     }
     
     
