@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: login, validation, exit and real name through AccountManager and its providers. */
+/** Login, validation, exit and real name through AccountManager and its providers. */
 @RunWith(LandlordTestRunner.class)
 public class AccountTest {
     private static final String VALID_IDNO = "11010519491231002X";
@@ -195,7 +195,7 @@ public class AccountTest {
         submit(dialog, "张三", VALID_IDNO.toLowerCase());
         assertTrue(settleUntil(() -> !dialog.isShowing(), 10000));
         assertEquals(uid, server.lastForm("/realnamesubmit").get("realname_uid"));
-        assertEquals(1, activity.getRealNameManager().getRealNameBindingStatus());
+        assertEquals(RealNameManager.STATUS_ALREADY_BINDING, activity.getRealNameManager().getRealNameBindingStatus());
         assertEquals(1, GameActivity.checkRealNameAuth(uid));
         assertEquals(1, GameActivity.startRealNameAuth(uid));
 
@@ -213,7 +213,7 @@ public class AccountTest {
         JSONObject player = login("", "", "", 0, 51);
         String uid = player.getString("uid");
         GameActivity.checkRealNameBindingStatus(uid, 1);
-        assertTrue(settleUntil(() -> activity.getRealNameManager().getRealNameBindingStatus() == 0, 10000));
+        assertTrue(settleUntil(() -> activity.getRealNameManager().getRealNameBindingStatus() == RealNameManager.STATUS_NOT_BINDING, 10000));
         assertFalse(ShadowDialog.getLatestDialog() instanceof RealNameDialog);
 
         // a forced check holds the payment back: closing the dialog answers the payment with -1
@@ -235,13 +235,13 @@ public class AccountTest {
 
     @Test
     public void idCardAndNameRules() {
-        assertEquals(0, new IDCardUtils(VALID_IDNO).isCorrect());
-        assertEquals(0, new IDCardUtils("110101199003074477").isCorrect());
-        assertTrue(new IDCardUtils("110101199003074478").isCorrect() != 0);   // check digit
-        assertTrue(new IDCardUtils("110101199002304471").isCorrect() != 0);   // 30 February
-        assertTrue(new IDCardUtils("110101209901014471").isCorrect() != 0);   // born in the future
-        assertTrue(new IDCardUtils("11010119900307447").isCorrect() != 0);    // 17 digits
-        assertTrue(new IDCardUtils("11010119900307447A").isCorrect() != 0);
+        assertEquals(IDCardUtils.CORRECT, new IDCardUtils(VALID_IDNO).isCorrect());
+        assertEquals(IDCardUtils.CORRECT, new IDCardUtils("110101199003074477").isCorrect());
+        assertTrue(new IDCardUtils("110101199003074478").isCorrect() != IDCardUtils.CORRECT);   // check digit
+        assertTrue(new IDCardUtils("110101199002304471").isCorrect() != IDCardUtils.CORRECT);   // 30 February
+        assertTrue(new IDCardUtils("110101209901014471").isCorrect() != IDCardUtils.CORRECT);   // born in the future
+        assertTrue(new IDCardUtils("11010119900307447").isCorrect() != IDCardUtils.CORRECT);    // 17 digits
+        assertTrue(new IDCardUtils("11010119900307447A").isCorrect() != IDCardUtils.CORRECT);
         assertTrue(IDCardUtils.isValidName("张三"));
         assertTrue(IDCardUtils.isValidName("阿卜杜拉·买买提"));
         assertFalse(IDCardUtils.isValidName("张"));

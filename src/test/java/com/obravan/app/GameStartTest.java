@@ -51,7 +51,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 2: the start, the lifecycle, and the app, device, settings and device-action calls Lua makes. */
+/** The start, the lifecycle, and the app, device, settings and device-action calls Lua makes. */
 @RunWith(LandlordTestRunner.class)
 public class GameStartTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: payments through the billing stand-in gateways (obravan.json: 101 SMS, confirm mode 1; 102 online, confirm mode 0). */
+/** Payments through the billing stand-in gateways (obravan.json: 101 SMS, confirm mode 1; 102 online, confirm mode 0). */
 @RunWith(LandlordTestRunner.class)
 public class PaymentTest {
 
@@ -257,7 +257,7 @@ public class PaymentTest {
         try {
             JSONObject remote = new JSONObject("{\"default\":\"101,102\",\"c1\":\"102,101\",\"fb\":101,\"fbamt\":50,\"SMART_MODE\":true}");
             server.setPaymentConfig(remote);
-            MobileNetworkOperators.setCurrentCarrier(1);
+            MobileNetworkOperators.setCurrentCarrier(MobileNetworkOperators.Carrier_10086);
             PaymentManager first = startPaymentManager(activity, results, false);
             assertEquals("101,102", server.lastForm(PAY_CONFIG).get("gws"));
             assertEquals(0, first.getCurrentPayConfirmMode());     // the carrier's list: 102 first
@@ -267,7 +267,7 @@ public class PaymentTest {
 
             // next start, other SIM, the server has nothing: the saved copy, SMART_MODE putting the last paid online gateway first
             server.setPaymentConfig(null);
-            MobileNetworkOperators.setCurrentCarrier(0);
+            MobileNetworkOperators.setCurrentCarrier(MobileNetworkOperators.Carrier_Unknown);
             PaymentManager second = startPaymentManager(activity, results, false);
             assertEquals(remote.toString(), second.getCurrentPaymentConfig().toString());
             assertEquals(0, second.getCurrentPayConfirmMode());
@@ -307,7 +307,7 @@ public class PaymentTest {
             LandlordTestSupport.settle(1000);
             assertEquals(asked, server.requestCount(PAY_CONFIG));
 
-            MobileNetworkOperators.setCurrentCarrier(3);
+            MobileNetworkOperators.setCurrentCarrier(MobileNetworkOperators.Carrier_10000);
             PaymentManager telecom = startPaymentManager(activity, results, false);
             assertFalse(telecom.isGatewayAvailable(101));
             assertEquals("2@102", pay(telecom, results, 6));

@@ -52,7 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 3: the network layer (ApiAsyncTask, HttpUtils, OkHttpUtils), the offline config, the location and the channel stamp. */
+/** The network layer (ApiAsyncTask, HttpUtils, OkHttpUtils), the offline config, the location and the channel stamp. */
 @RunWith(LandlordTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NetworkLayerTest {
@@ -205,16 +205,16 @@ public class NetworkLayerTest {
         assertEquals("0", ((Map<?, ?>) answer[2]).get("isreg"));
         assertEquals(uid, ((Map<?, ?>) answer[2]).get("uid"));
         Api.validate(context, recorder, "", uid, "not-the-token", "landlord_official", 999);
-        assertEquals(Arrays.asList("error", 0, 151), Arrays.asList(recorder.await()));
+        assertEquals(Arrays.asList("error", Api.ACTION_VALIDATE, 151), Arrays.asList(recorder.await()));
 
         // an HTTP error gives its status; without a network nothing is sent and the error is 600
         server.failNext("/validate", 1);
         Api.validate(context, recorder, "", uid, token, "landlord_official", 999);
-        assertEquals(Arrays.asList("error", 0, 500), Arrays.asList(recorder.await()));
+        assertEquals(Arrays.asList("error", Api.ACTION_VALIDATE, 500), Arrays.asList(recorder.await()));
         int sent = server.requestCount("/validate");
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         Api.validate(context, recorder, "", uid, token, "landlord_official", 999);
-        assertEquals(Arrays.asList("error", 0, 600), Arrays.asList(recorder.await()));
+        assertEquals(Arrays.asList("error", Api.ACTION_VALIDATE, ApiAsyncTask.NETWORK_ERROR), Arrays.asList(recorder.await()));
         assertEquals(sent, server.requestCount("/validate"));
     }
 

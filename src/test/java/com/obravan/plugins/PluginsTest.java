@@ -41,7 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 8: analytics, feedback, OTA, push and share, as Lua calls them. */
+/** Analytics, feedback, OTA, push and share, as Lua calls them. */
 @RunWith(LandlordTestRunner.class)
 public class PluginsTest {
 

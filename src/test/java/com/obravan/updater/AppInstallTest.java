@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10: the Lua download-and-install calls, the uninstaller and the plugin update. */
+/** The Lua download-and-install calls, the uninstaller and the plugin update. */
 @RunWith(LandlordTestRunner.class)
 public class AppInstallTest {
     private static final String OTHER = "com.obravan.games.other";

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Issue 10: the update check and what each update mode does with a newer build. */
+/** The update check and what each update mode does with a newer build. */
 @RunWith(LandlordTestRunner.class)
 public class AppUpdateTest {
     private static final String BUILD_FILE = "/files/update-101.apk"; // the held build's fullpack url

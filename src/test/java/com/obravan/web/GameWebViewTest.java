@@ -21,6 +21,7 @@ import android.webkit.WebResourceResponse;
 import com.obravan.LandlordTestRunner;
 import com.obravan.app.GameActivity;
 import com.obravan.games.landlord.Landlord;
+import com.obravan.payment.GWConstants;
 import com.obravan.payment.PaymentManager;
 import com.obravan.web.jsbridge.JSBridgeWebView;
 import com.sun.net.httpserver.HttpServer;
@@ -42,7 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Issue 9: the game's web views, the page's bridge to the game, and the web resource cache. */
+/** The game's web views, the page's bridge to the game, and the web resource cache. */
 @RunWith(LandlordTestRunner.class)
 public class GameWebViewTest {
 
@@ -183,7 +184,7 @@ public class GameWebViewTest {
         String value = script.substring(script.indexOf("](") + 2, script.indexOf(");"));
         JSONObject answer = new JSONObject(new JSONObject("{\"v\":" + value + "}").getString("v"));
         assertEquals("W1001", answer.getString("order_id"));
-        assertEquals(2, answer.getInt("code"));
+        assertEquals(GWConstants.CANCEL, answer.getInt("code"));
 
         Cocos2dxLuaJavaBridge.CALLS.clear();
         assertEquals("1", pageCall(view, "exitGame", new JSONObject(), null));

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 
-/** Issue 7: initAd, every ad call Lua makes, and the election rules of ADHelper. */
+/** initAd, every ad call Lua makes, and the election rules of ADHelper. */
 @RunWith(LandlordTestRunner.class)
 public class AdTest {
     private static final String ALL = "\"flag\":{\"1\":1,\"2\":1,\"3\":1,\"4\":1,\"5\":1,\"7\":1}";
@@ -104,11 +104,11 @@ public class AdTest {
         idle();
         assertNull(frame.findViewWithTag(tag));
         assertEquals(0, GameActivity.isAdVisible(PROFILE, adType, 0));
-        List<String> expected = new ArrayList<>(Arrays.asList(callback(adType, 3, provider), callback(adType, 5, provider)));
+        List<String> expected = new ArrayList<>(Arrays.asList(callback(adType, ADProvider.EVENT_SHOW, provider), callback(adType, ADProvider.EVENT_CLOSE, provider)));
         List<String> events = new ArrayList<>(Arrays.asList("onEvent(ad_3, " + provider + "_standin_" + adType + ")",
                 "onEvent(ad_5, " + provider + "_standin_" + adType + ")"));
         if (adType == ADProvider.TYPE_REWARD) {
-            expected.add(1, callback(adType, 6, provider));
+            expected.add(1, callback(adType, ADProvider.EVENT_REWARD, provider));
             events.add(1, "onEvent(ad_6, " + provider + "_standin_" + adType + ")");
         }
         assertEquals(expected, adCallbacks());
@@ -156,19 +156,19 @@ public class AdTest {
         init("{" + ALL + "}");
         assertEquals("640,100", GameActivity.getBannerAdSize(PROFILE));
         assertEquals("600,400", GameActivity.getNativeAdSize(PROFILE));
-        showAndClose(2, 1, () -> GameActivity.showFloatingAd(PROFILE), () -> GameActivity.hideFloatingAd(PROFILE));
-        showAndClose(4, 1, () -> GameActivity.showBannerAd(PROFILE, 0, 0, 0, 0, 0, 0, 0), () -> GameActivity.closeBannerAd(PROFILE, 0));
-        showAndClose(5, 1, () -> GameActivity.showNativeAd(PROFILE, 0, 0, 0, 0, 0, 0, 0), () -> GameActivity.closeNativeAd(PROFILE, 0));
-        showAndClose(3, 1, () -> GameActivity.showInterstitialAd(PROFILE), () -> GameActivity.hideInterstitialAd(PROFILE));
-        showAndClose(7, 1, () -> GameActivity.showRewardAd(PROFILE), () -> GameActivity.hideRewardAd(PROFILE));
+        showAndClose(ADProvider.TYPE_FLOAT, 1, () -> GameActivity.showFloatingAd(PROFILE), () -> GameActivity.hideFloatingAd(PROFILE));
+        showAndClose(ADProvider.TYPE_BANNER, 1, () -> GameActivity.showBannerAd(PROFILE, 0, 0, 0, 0, 0, 0, 0), () -> GameActivity.closeBannerAd(PROFILE, 0));
+        showAndClose(ADProvider.TYPE_NATIVE, 1, () -> GameActivity.showNativeAd(PROFILE, 0, 0, 0, 0, 0, 0, 0), () -> GameActivity.closeNativeAd(PROFILE, 0));
+        showAndClose(ADProvider.TYPE_INTERSTITIAL, 1, () -> GameActivity.showInterstitialAd(PROFILE), () -> GameActivity.hideInterstitialAd(PROFILE));
+        showAndClose(ADProvider.TYPE_REWARD, 1, () -> GameActivity.showRewardAd(PROFILE), () -> GameActivity.hideRewardAd(PROFILE));
 
         assertEquals("640,100", GameActivity.getBannerAdSize(2));
         assertEquals("600,400", GameActivity.getNativeAdSize(2));
-        showAndClose(2, 2, () -> GameActivity.showFloatingAd(2), () -> GameActivity.hideFloatingAd(2));
-        showAndClose(4, 2, () -> GameActivity.showBannerAd(2, 0, 0, 0, 0, 0, 0, 0), () -> GameActivity.closeBannerAd(2, 0));
-        showAndClose(5, 2, () -> GameActivity.showNativeAd(2, 0, 0, 0, 0, 0, 0, 0), () -> GameActivity.closeNativeAd(2, 0));
-        showAndClose(3, 2, () -> GameActivity.showInterstitialAd(2), () -> GameActivity.hideInterstitialAd(2));
-        showAndClose(7, 2, () -> GameActivity.showRewardAd(2), () -> GameActivity.hideRewardAd(2));
+        showAndClose(ADProvider.TYPE_FLOAT, 2, () -> GameActivity.showFloatingAd(2), () -> GameActivity.hideFloatingAd(2));
+        showAndClose(ADProvider.TYPE_BANNER, 2, () -> GameActivity.showBannerAd(2, 0, 0, 0, 0, 0, 0, 0), () -> GameActivity.closeBannerAd(2, 0));
+        showAndClose(ADProvider.TYPE_NATIVE, 2, () -> GameActivity.showNativeAd(2, 0, 0, 0, 0, 0, 0, 0), () -> GameActivity.closeNativeAd(2, 0));
+        showAndClose(ADProvider.TYPE_INTERSTITIAL, 2, () -> GameActivity.showInterstitialAd(2), () -> GameActivity.hideInterstitialAd(2));
+        showAndClose(ADProvider.TYPE_REWARD, 2, () -> GameActivity.showRewardAd(2), () -> GameActivity.hideRewardAd(2));
     }
 
     @Test
