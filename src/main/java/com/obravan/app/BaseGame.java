@@ -280,15 +280,15 @@ public abstract class BaseGame extends Cocos2dxActivity {
 		return orderId.startsWith(SINGLE_PLAYER_ORDERID_PREFIX);
 	}
 
-	public static void startLogin(String appId, String uid, String userToken, int loginMode, int callback) {
+	public static void startLogin(String memberId, String userName, String password, int loginMode, int callback) {
 		Log.d(TAG, "***********startLogin****************");
 		LuaCallback_LOGIN = callback;
 		Message msg = new Message();
 		msg.what = MSG_SDK_LOGIN;
 		Bundle bundle = new Bundle();
-		bundle.putString("memberid", appId.trim());
-		bundle.putString("username", uid.trim());
-		bundle.putString("password", userToken.trim());
+		bundle.putString("memberid", memberId.trim());
+		bundle.putString("username", userName.trim());
+		bundle.putString("password", password.trim());
 		bundle.putInt("loginmode", loginMode);
 		msg.setData(bundle);
 		myHandler.sendMessageDelayed(msg, SDK_CALL_DELAY);
@@ -621,12 +621,12 @@ public abstract class BaseGame extends Cocos2dxActivity {
 														                   }
 														                   break;
 														               case MSG_SDK_LOGIN:
-														                   final String loginDeviceid = msg.getData().getString("memberid");
+														                   final String loginMemberId = msg.getData().getString("memberid");
 														                   final String loginUname = msg.getData().getString("username");
 														                   final String loginPassword = msg.getData().getString("password");
 														                   final int loginMode = msg.getData().getInt("loginmode");
 														                   try {
-														                   s_instance.sdkLogin(loginDeviceid, loginUname, loginPassword, loginMode);
+														                   s_instance.sdkLogin(loginMemberId, loginUname, loginPassword, loginMode);
 														                   } catch (Exception e) {
 														                       Toast.makeText(BaseGame.s_instance, "登录失败", Toast.LENGTH_SHORT).show();
 														                   }
@@ -666,11 +666,11 @@ public abstract class BaseGame extends Cocos2dxActivity {
 																	         alertDialog.show();
 														                   break;
 														               case MSG_IMAGE_UPLOAD:
-														                    final String imageUploadDeviceid = msg.getData().getString("memberid");
+														                    final String imageUploadMemberId = msg.getData().getString("memberid");
 																	        final String imageUploadUname = msg.getData().getString("username");
 																	        final String imageUploadToken = msg.getData().getString("token");
 																	        final String imageUploadPath = msg.getData().getString("filepath");
-																		    uploadImage(imageUploadDeviceid, imageUploadUname, imageUploadToken, imageUploadPath);
+																		    uploadImage(imageUploadMemberId, imageUploadUname, imageUploadToken, imageUploadPath);
 														                    break;
                                                                         case MSG_UPDATE:
                                                                             Log.d(TAG, "== Start Auto Version Check...");
@@ -811,13 +811,13 @@ public abstract class BaseGame extends Cocos2dxActivity {
 	private BroadcastReceiver newWifiBroadcastReceiver() {
 		return new BroadcastReceiver() {
 			@Override
-			public void onReceive(Context activity, Intent intent) {
+			public void onReceive(Context context, Intent intent) {
 				try{
-					WifiManager connectivity = (WifiManager) s_instance.getApplicationContext().getSystemService(
+					WifiManager wifiManager = (WifiManager) s_instance.getApplicationContext().getSystemService(
 							Context.WIFI_SERVICE);
 
-					if (connectivity != null) {
-						WifiInfo info = connectivity.getConnectionInfo();
+					if (wifiManager != null) {
+						WifiInfo info = wifiManager.getConnectionInfo();
 						if (info != null) {
 							wifiLevel = WifiManager.calculateSignalLevel(info.getRssi(), 5);
 						}
@@ -880,8 +880,8 @@ public abstract class BaseGame extends Cocos2dxActivity {
 	
 	
 	public abstract void sdkGameCenter();
-	public abstract void sdkLogin(String appId, String uid, String userToken,
-                                  int m_openFloatBall);
+	public abstract void sdkLogin(String memberId, String userName, String password,
+                                  int loginMode);
 	public abstract void sdkPay(String orderId, double amount, String uid ,String uname, String itemName, String token, String itemId, int gwid);
 	public abstract void sdkFastPay(String orderId, double amount, String uid ,String uname, String itemName, String token, String itemId, int gwid);
 	public abstract void validate();
@@ -1216,7 +1216,7 @@ public abstract class BaseGame extends Cocos2dxActivity {
 				}else {
 					JSONObject json = new JSONObject();
 					try {
-						json.put("result", 1);
+						json.put("result", RESULT_SUCCESS);
 						json.put("memberid", memberid);
 						json.put("local", filepath);
 						json.put("remote", result);
@@ -1233,7 +1233,6 @@ public abstract class BaseGame extends Cocos2dxActivity {
 
 	public static void callPhone(final String number) {
 		s_instance.runOnUiThread(new Runnable() {
-			final String SERVICE_TEL = number;
 			@Override
 			public void run() {
                 Action<List<String>> granted = new Action<List<String>>() {
@@ -1244,11 +1243,11 @@ public abstract class BaseGame extends Cocos2dxActivity {
                             public void run() {
                                 new AlertDialog.Builder(s_instance)
                                         .setTitle("提示")
-                                        .setMessage("拨打电话 ： " + SERVICE_TEL + "，是否继续？")
+                                        .setMessage("拨打电话 ： " + number + "，是否继续？")
                                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int i) {
-                                                BaseUtils.callPhone(s_instance, SERVICE_TEL);
+                                                BaseUtils.callPhone(s_instance, number);
                                             }
                                         })
                                         .setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -1356,8 +1355,7 @@ public abstract class BaseGame extends Cocos2dxActivity {
 		s_instance.runOnUiThread(new Runnable() {
 		@Override
 		public void run() {
-			final ProgressDialog pd;
-			pd = new ProgressDialog(s_instance);
+			final ProgressDialog pd = new ProgressDialog(s_instance);
 			pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			pd.setMessage("正在下载");
 			pd.show();
@@ -1446,11 +1444,11 @@ public abstract class BaseGame extends Cocos2dxActivity {
 	}
 	
 	public static int isSupportWebGL(){
-		if(Build.VERSION.SDK_INT >= 19)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			return 1;
 		}
-		else if(Build.VERSION.SDK_INT < 17)
+		else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			return 0;
 		}
@@ -1458,9 +1456,7 @@ public abstract class BaseGame extends Cocos2dxActivity {
 		WebView webView = new WebView(s_instance);
 		String ua = webView.getSettings().getUserAgentString();
 		webView.destroy();
-		int ret = ua.indexOf("534.30") != -1 ? 0 : 1;
-
-		return ret;
+		return ua.indexOf("534.30") != -1 ? 0 : 1;
 	}
 
 	public static String getLaunchSchema(int part){
@@ -1627,11 +1623,11 @@ public abstract class BaseGame extends Cocos2dxActivity {
 			}
 		}
 		try{
-				Intent localIntent = new Intent();
-				localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-				localIntent.setData(Uri.fromParts("package", s_instance.getPackageName(), null));
-				if (isIntentAvailable(localIntent)) {
-					s_instance.startActivity(localIntent);
+				Intent intent = new Intent();
+				intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+				intent.setData(Uri.fromParts("package", s_instance.getPackageName(), null));
+				if (isIntentAvailable(intent)) {
+					s_instance.startActivity(intent);
 					return 1;
 				}
 		} catch(Exception e){
@@ -1663,7 +1659,7 @@ public abstract class BaseGame extends Cocos2dxActivity {
 	}
 
 	private void setCutoutMode(){
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = this.getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             this.getWindow().setAttributes(lp);
@@ -1683,14 +1679,14 @@ public abstract class BaseGame extends Cocos2dxActivity {
 			callbackListener = listener;
 		}
 
-		public boolean onSuccess(int size, Object jsonObj) {
-			if(callbackListener != null && callbackListener.onSuccess(size, jsonObj)){
+		public boolean onSuccess(int action, Object result) {
+			if(callbackListener != null && callbackListener.onSuccess(action, result)){
 				return true;
 			}
-			if(size != 0){
+			if(action != Api.ACTION_VALIDATE){
 				return true;
 			}
-			HashMap<String, String> userinfo = (HashMap<String, String>) jsonObj;
+			HashMap<String, String> userinfo = (HashMap<String, String>) result;
 			String userId = userinfo.get("uid");
 			String accessToken = userinfo.get("access_token");
             String refreshToken = userinfo.get("refresh_token");
@@ -1736,7 +1732,7 @@ public abstract class BaseGame extends Cocos2dxActivity {
 			String gameConfig = userinfo.get("config");
 			JSONObject json = new JSONObject();
 			try {
-				json.put("result", String.valueOf(1));
+				json.put("result", String.valueOf(RESULT_SUCCESS));
 				json.put("uid", userId);
 				json.put("token", accessToken);
 				json.put("uname", uname);
@@ -1801,7 +1797,7 @@ public abstract class BaseGame extends Cocos2dxActivity {
 			Log.e(TAG, "********MyApiRequestListener onError, statusCode = " + errorcode);
 
 			// 验证失败，本地处理（150 不处理）
-			if(request == 0 && errorcode != 150){
+			if(request == Api.ACTION_VALIDATE && errorcode != 150){
 			    if(errorcode == 151){
 			        // 如果是账号异常无效，直接通知游戏登录失败
                     BaseGame.s_isUserValidated = false;

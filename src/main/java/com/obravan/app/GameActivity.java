@@ -16,11 +16,13 @@ import com.obravan.account.GameUserProfile;
 import com.obravan.account.RealNameManager;
 import com.obravan.config.ConfigManager;
 import com.obravan.net.Hosts;
+import com.obravan.payment.GWConstants;
 import com.obravan.payment.IPaymentCallback;
 import com.obravan.payment.OrderInfo;
 import com.obravan.payment.PaymentManager;
 import com.obravan.permission.PermissionHelper;
 import com.obravan.plugins.ad.ADManager;
+import com.obravan.plugins.ad.ADProvider;
 import com.obravan.plugins.analytics.AnalyticsManager;
 import com.obravan.plugins.feedback.FeedbackManager;
 import com.obravan.plugins.ota.OTAManager;
@@ -52,7 +54,7 @@ public abstract class GameActivity extends BaseGame {
             try {
                 ADManager.getInstance().onUpdate(GameActivity.this);
             } catch (Exception e) {
-                Log.e("ENJOY_GAME", "Update Timer Exception => " + e.getMessage(), e);
+                Log.e(TAG, "Update Timer Exception => " + e.getMessage(), e);
             }
             _timerHandler.postDelayed(timerRunnable, TIMER_INTERVAL_MS);
         }
@@ -138,16 +140,16 @@ public abstract class GameActivity extends BaseGame {
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        Log.i("ENJOY_GAME", "Game CleanUp.");
+        Log.i(TAG, "Game CleanUp.");
         closeConnections();
-        Log.i("ENJOY_GAME", "Game Finish.");
+        Log.i(TAG, "Game Finish.");
         super.finish();
         exitProcess();
     }
 
     @Override
     protected void onDestroy() {
-        Log.w("ENJOY_GAME", "Game onDestroy => " + hasFinished);
+        Log.w(TAG, "Game onDestroy => " + hasFinished);
         if (_timerHandler != null) {
             _timerHandler.removeCallbacksAndMessages(null);
             _timerHandler = null;
@@ -235,14 +237,13 @@ public abstract class GameActivity extends BaseGame {
             public void run() {
                 IExitCallback sdkExitCallback = new IExitCallback() {
                     public void onExit(final boolean needTerminate) {
-                        Log.d("ENJOY_GAME", "SDK Exit...");
+                        Log.d(TAG, "SDK Exit...");
                         BaseGame.myHandler.postDelayed(new Runnable() {
                             public void run() {
-                                // gateway 8 is YDBASE
-                                if (PaymentManager.getInstance().isGatewayAvailable(8)) {
+                                if (PaymentManager.getInstance().isGatewayAvailable(GWConstants.GW_YDBASE)) {
                                     PaymentManager.getInstance().ydbaseExit(new IExitCallback() {
                                         public void onExit(boolean cleanFlag) {
-                                            Log.d("ENJOY_GAME", "YDBASE Exit");
+                                            Log.d(TAG, "YDBASE Exit");
                                             PaymentManager.getInstance().onApplicationExit();
                                             if (AccountManager.getInstance().cleanUp() == 0) {
                                                 s_instance.finish();
@@ -251,7 +252,7 @@ public abstract class GameActivity extends BaseGame {
 
                                         @Override
                                         public void onCancel() {
-                                            Log.d("ENJOY_GAME", "YDBASE Exit Cancel");
+                                            Log.d(TAG, "YDBASE Exit Cancel");
                                             if (needTerminate) {
                                                 if (AccountManager.getInstance().cleanUp() == 0) {
                                                     s_instance.finish();
@@ -260,7 +261,7 @@ public abstract class GameActivity extends BaseGame {
                                         }
                                     });
                                 } else {
-                                    Log.d("ENJOY_GAME", "Start Game Exit Progress without YDBASE");
+                                    Log.d(TAG, "Start Game Exit Progress without YDBASE");
                                     PaymentManager.getInstance().onApplicationExit();
                                     if (AccountManager.getInstance().cleanUp() == 0) {
                                         s_instance.finish();
@@ -271,7 +272,7 @@ public abstract class GameActivity extends BaseGame {
                     }
 
                     public void onCancel() {
-                        Log.d("ENJOY_GAME", "SDK Exit Cancel");
+                        Log.d(TAG, "SDK Exit Cancel");
                     }
                 };
                 AccountManager.getInstance().doGameExit((GameActivity) BaseGame.s_instance, sdkExitCallback);
@@ -326,7 +327,7 @@ public abstract class GameActivity extends BaseGame {
                             jsonObject.put("code", finalResult);
                             orderInfo.webPaymentCallback.complete(jsonObject.toString());
                         } catch (Throwable t) {
-                            Log.e("ENJOY_GAME", "WebPayment Callback Error => " + t.getMessage(), t);
+                            Log.e(TAG, "WebPayment Callback Error => " + t.getMessage(), t);
                             t.printStackTrace();
                         }
                     }
@@ -358,8 +359,8 @@ public abstract class GameActivity extends BaseGame {
         AccountManager.getInstance().validate(this);
     }
 
-    public void sdkLogin(String cpId, String mode, String login_type, int lua_callback_id) {
-        AccountManager.getInstance().startLogin(this, cpId, mode, login_type, lua_callback_id);
+    public void sdkLogin(String memberId, String userName, String password, int loginMode) {
+        AccountManager.getInstance().startLogin(this, memberId, userName, password, loginMode);
     }
 
     public void sdkGameCenter() {
@@ -392,7 +393,7 @@ public abstract class GameActivity extends BaseGame {
             Hosts.AVATAR_UPLOAD_URL = host.getString("AVATAR");
         } catch (Exception exception) {
             exception.printStackTrace();
-            Log.e("ENJOY_GAME", "Config Not Found : SERVER");
+            Log.e(TAG, "Config Not Found : SERVER");
             throw new IllegalArgumentException("Config Not Found : SERVER");
         }
     }
@@ -429,7 +430,7 @@ public abstract class GameActivity extends BaseGame {
 
     public static int isPaymentGatewayAvailable(int gwId) {
         int res = PaymentManager.getInstance().isGatewayAvailable(gwId) ? 1 : 0;
-        Log.d("ENJOY_GAME", "Check Availablity for Gateway : " + gwId + " => " + res);
+        Log.d(TAG, "Check Availablity for Gateway : " + gwId + " => " + res);
         return res;
     }
 
@@ -441,7 +442,7 @@ public abstract class GameActivity extends BaseGame {
 
     public static void reportUserInfo(String jsonData) {
         if (IS_DEBUG_MODE) {
-            Log.d("ENJOY_GAME", "Game reportUserInfo => " + jsonData);
+            Log.d(TAG, "Game reportUserInfo => " + jsonData);
         }
         GameUserProfile.parseAndUpdate(jsonData);
         AccountManager.getInstance().reportUserInfo((GameActivity) s_instance, jsonData);
@@ -500,7 +501,7 @@ public abstract class GameActivity extends BaseGame {
         if (mUIHidden) {
             long tmp = System.currentTimeMillis();
             tmp -= mUIHiddenTimeStamp;
-            Log.w("ENJOY_GAME", "UI HIDDEN TIME => " + tmp / 1000);
+            Log.w(TAG, "UI HIDDEN TIME => " + tmp / 1000);
             if (tmp > seconds * 1000) {
                 return true;
             }
@@ -524,28 +525,28 @@ public abstract class GameActivity extends BaseGame {
     @Override
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
-        Log.w("ENJOY_GAME", "onTrimMemory => " + level);
+        Log.w(TAG, "onTrimMemory => " + level);
         if (level == TRIM_MEMORY_UI_HIDDEN) {
             mUIHidden = true;
             mUIHiddenTimeStamp = System.currentTimeMillis();
-            Log.w("ENJOY_GAME", "UI HIDDEN => " + mUIHiddenTimeStamp);
+            Log.w(TAG, "UI HIDDEN => " + mUIHiddenTimeStamp);
         } else if (level >= TRIM_MEMORY_MODERATE && hasHideForSeconds(600)) {
-            Log.w("ENJOY_GAME", "onTrimMemory => Force Exit In Background.");
+            Log.w(TAG, "onTrimMemory => Force Exit In Background.");
             Cocos2dxHelper.terminateProcess();
         }
     }
     /****************************************
      *  Begin of Section - Ad
      ****************************************/
-    public static int showFloatingAd(int adType) {
+    public static int showFloatingAd(int providerId) {
         if (s_instance == null) {
             return -9;
         }
         int result = -3;
         try {
-            result = ADManager.getInstance().showFloatingAd((GameActivity) s_instance, null, adType);
+            result = ADManager.getInstance().showFloatingAd((GameActivity) s_instance, null, providerId);
         } catch (Exception e) {
-            Log.e("ENJOY_AD", "AD Exception => " + e.getMessage(), e);
+            Log.e(ADProvider.TAG, "AD Exception => " + e.getMessage(), e);
             e.printStackTrace();
         }
         return result;
@@ -560,21 +561,21 @@ public abstract class GameActivity extends BaseGame {
             GameUserProfile p = GameUserProfile.parseAndUpdate(userInfo);
             result = ADManager.getInstance().showFloatingAd((GameActivity) s_instance, p, -1);
         } catch (Exception e) {
-            Log.e("ENJOY_AD", "AD Exception => " + e.getMessage(), e);
+            Log.e(ADProvider.TAG, "AD Exception => " + e.getMessage(), e);
             e.printStackTrace();
         }
         return result;
     }
 
-    public static int hideFloatingAd(int adType) {
+    public static int hideFloatingAd(int providerId) {
         if (s_instance == null) {
             return -9;
         }
         int result = -3;
         try {
-            result = ADManager.getInstance().hideFloatingAd((GameActivity) s_instance, null, adType);
+            result = ADManager.getInstance().hideFloatingAd((GameActivity) s_instance, null, providerId);
         } catch (Exception e) {
-            Log.e("ENJOY_AD", "AD Exception => " + e.getMessage(), e);
+            Log.e(ADProvider.TAG, "AD Exception => " + e.getMessage(), e);
             e.printStackTrace();
         }
         return result;
@@ -589,24 +590,24 @@ public abstract class GameActivity extends BaseGame {
             GameUserProfile p = GameUserProfile.parseAndUpdate(userInfo);
             result = ADManager.getInstance().hideFloatingAd((GameActivity) s_instance, p, -1);
         } catch (Exception e) {
-            Log.e("ENJOY_AD", "AD Exception => " + e.getMessage(), e);
+            Log.e(ADProvider.TAG, "AD Exception => " + e.getMessage(), e);
             e.printStackTrace();
         }
         return result;
     }
 
-    public static String getBannerAdSize(int adType) {
+    public static String getBannerAdSize(int providerId) {
         if (s_instance == null) {
             return "";
         }
         String result = "";
         try {
-            String tmp = ADManager.getInstance().getBannerAdSize((GameActivity) s_instance, null, adType);
+            String tmp = ADManager.getInstance().getBannerAdSize((GameActivity) s_instance, null, providerId);
             if (tmp != null) {
                 result = tmp;
             }
         } catch (Exception e) {
-            Log.e("ENJOY_AD", "AD Exception => " + e.getMessage(), e);
+            Log.e(ADProvider.TAG, "AD Exception => " + e.getMessage(), e);
             e.printStackTrace();
         }
         return result;
@@ -624,111 +625,111 @@ public abstract class GameActivity extends BaseGame {
                 result = tmp;
             }
         } catch (Exception e) {
-            Log.e("ENJOY_AD", "AD Exception => " + e.getMessage(), e);
+            Log.e(ADProvider.TAG, "AD Exception => " + e.getMessage(), e);
             e.printStackTrace();
         }
         return result;
     }
 
-    public static int showBannerAd(int adType, int refNID, int viewX, int viewY, int viewWidth, int viewHeight, int adWidth, int adHeight) {
+    public static int showBannerAd(int providerId, int align, int offsetX, int offsetY, int marginTop, int marginLeft, int marginBottom, int marginRight) {
         if (s_instance == null) {
             return -9;
         }
         int result = -3;
         try {
-            result = ADManager.getInstance().showBannerAd((GameActivity) s_instance, null, adType, refNID, viewX, viewY, viewWidth, viewHeight, adWidth, adHeight);
+            result = ADManager.getInstance().showBannerAd((GameActivity) s_instance, null, providerId, align, offsetX, offsetY, marginTop, marginLeft, marginBottom, marginRight);
         } catch (Exception e) {
-            Log.e("ENJOY_AD", "AD Exception => " + e.getMessage(), e);
+            Log.e(ADProvider.TAG, "AD Exception => " + e.getMessage(), e);
             e.printStackTrace();
         }
         return result;
     }
 
-    public static int showBannerAd(String userInfo, int refNID, int viewX, int viewY, int viewWidth, int viewHeight, int adWidth, int adHeight) {
-        if (s_instance == null) {
-            return -9;
-        }
-        int result = -3;
-        try {
-            GameUserProfile p = GameUserProfile.parseAndUpdate(userInfo);
-            result = ADManager.getInstance().showBannerAd((GameActivity) s_instance, p, -1, refNID, viewX, viewY, viewWidth, viewHeight, adWidth, adHeight);
-        } catch (Exception e) {
-            Log.e("ENJOY_AD", "AD Exception => " + e.getMessage(), e);
-            e.printStackTrace();
-        }
-        return result;
-    }
-
-    public static int closeBannerAd(int adType, int refNID) {
-        if (s_instance == null) {
-            return -9;
-        }
-        int result = -3;
-        try {
-            result = ADManager.getInstance().closeBannerAd((GameActivity) s_instance, null, adType, refNID);
-        } catch (Exception e) {
-            Log.e("ENJOY_AD", "AD Exception => " + e.getMessage(), e);
-            e.printStackTrace();
-        }
-        return result;
-    }
-
-    public static int closeBannerAd(String userInfo, int refNID) {
+    public static int showBannerAd(String userInfo, int align, int offsetX, int offsetY, int marginTop, int marginLeft, int marginBottom, int marginRight) {
         if (s_instance == null) {
             return -9;
         }
         int result = -3;
         try {
             GameUserProfile p = GameUserProfile.parseAndUpdate(userInfo);
-            result = ADManager.getInstance().closeBannerAd((GameActivity) s_instance, p, -1, refNID);
+            result = ADManager.getInstance().showBannerAd((GameActivity) s_instance, p, -1, align, offsetX, offsetY, marginTop, marginLeft, marginBottom, marginRight);
         } catch (Exception e) {
-            Log.e("ENJOY_AD", "AD Exception => " + e.getMessage(), e);
+            Log.e(ADProvider.TAG, "AD Exception => " + e.getMessage(), e);
             e.printStackTrace();
         }
         return result;
     }
 
-    public static int isAdVisible(int refNID, int adType, int offset) {
+    public static int closeBannerAd(int providerId, int closeButtonPosition) {
         if (s_instance == null) {
             return -9;
         }
         int result = -3;
         try {
-            result = ADManager.getInstance().isAdVisible((GameActivity) s_instance, null, refNID, adType, offset);
+            result = ADManager.getInstance().closeBannerAd((GameActivity) s_instance, null, providerId, closeButtonPosition);
         } catch (Exception e) {
-            Log.e("ENJOY_AD", "AD Exception => " + e.getMessage(), e);
+            Log.e(ADProvider.TAG, "AD Exception => " + e.getMessage(), e);
             e.printStackTrace();
         }
         return result;
     }
 
-    public static int isAdVisible(String userInfo, int adType, int offset) {
+    public static int closeBannerAd(String userInfo, int closeButtonPosition) {
         if (s_instance == null) {
             return -9;
         }
         int result = -3;
         try {
             GameUserProfile p = GameUserProfile.parseAndUpdate(userInfo);
-            result = ADManager.getInstance().isAdVisible((GameActivity) s_instance, p, -1, adType, offset);
+            result = ADManager.getInstance().closeBannerAd((GameActivity) s_instance, p, -1, closeButtonPosition);
         } catch (Exception e) {
-            Log.e("ENJOY_AD", "AD Exception => " + e.getMessage(), e);
+            Log.e(ADProvider.TAG, "AD Exception => " + e.getMessage(), e);
             e.printStackTrace();
         }
         return result;
     }
 
-    public static String getNativeAdSize(int adType) {
+    public static int isAdVisible(int providerId, int adType, int position) {
+        if (s_instance == null) {
+            return -9;
+        }
+        int result = -3;
+        try {
+            result = ADManager.getInstance().isAdVisible((GameActivity) s_instance, null, providerId, adType, position);
+        } catch (Exception e) {
+            Log.e(ADProvider.TAG, "AD Exception => " + e.getMessage(), e);
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    public static int isAdVisible(String userInfo, int adType, int position) {
+        if (s_instance == null) {
+            return -9;
+        }
+        int result = -3;
+        try {
+            GameUserProfile p = GameUserProfile.parseAndUpdate(userInfo);
+            result = ADManager.getInstance().isAdVisible((GameActivity) s_instance, p, -1, adType, position);
+        } catch (Exception e) {
+            Log.e(ADProvider.TAG, "AD Exception => " + e.getMessage(), e);
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    public static String getNativeAdSize(int providerId) {
         if (s_instance == null) {
             return "";
         }
         String result = "";
         try {
-            String tmp = ADManager.getInstance().getNativeAdSize((GameActivity) s_instance, null, adType);
+            String tmp = ADManager.getInstance().getNativeAdSize((GameActivity) s_instance, null, providerId);
             if (tmp != null) {
                 result = tmp;
             }
         } catch (Exception e) {
-            Log.e("ENJOY_AD", "AD Exception => " + e.getMessage(), e);
+            Log.e(ADProvider.TAG, "AD Exception => " + e.getMessage(), e);
             e.printStackTrace();
         }
         return result;
@@ -746,79 +747,79 @@ public abstract class GameActivity extends BaseGame {
                 result = tmp;
             }
         } catch (Exception e) {
-            Log.e("ENJOY_AD", "AD Exception => " + e.getMessage(), e);
+            Log.e(ADProvider.TAG, "AD Exception => " + e.getMessage(), e);
             e.printStackTrace();
         }
         return result;
     }
 
-    public static int showNativeAd(int adType, int refNID, int viewX, int viewY, int viewWidth, int viewHeight, int adWidth, int adHeight) {
+    public static int showNativeAd(int providerId, int align, int offsetX, int offsetY, int marginTop, int marginLeft, int marginBottom, int marginRight) {
         if (s_instance == null) {
             return -9;
         }
         int result = -3;
         try {
-            result = ADManager.getInstance().showNativeAd((GameActivity) s_instance, null, adType, refNID, viewX, viewY, viewWidth, viewHeight, adWidth, adHeight);
+            result = ADManager.getInstance().showNativeAd((GameActivity) s_instance, null, providerId, align, offsetX, offsetY, marginTop, marginLeft, marginBottom, marginRight);
         } catch (Exception e) {
-            Log.e("ENJOY_AD", "AD Exception => " + e.getMessage(), e);
+            Log.e(ADProvider.TAG, "AD Exception => " + e.getMessage(), e);
             e.printStackTrace();
         }
         return result;
     }
 
-    public static int showNativeAd(String userInfo, int refNID, int viewX, int viewY, int viewWidth, int viewHeight, int adWidth, int adHeight) {
-        if (s_instance == null) {
-            return -9;
-        }
-        int result = -3;
-        try {
-            GameUserProfile p = GameUserProfile.parseAndUpdate(userInfo);
-            result = ADManager.getInstance().showNativeAd((GameActivity) s_instance, p, -1, refNID, viewX, viewY, viewWidth, viewHeight, adWidth, adHeight);
-        } catch (Exception e) {
-            Log.e("ENJOY_AD", "AD Exception => " + e.getMessage(), e);
-            e.printStackTrace();
-        }
-        return result;
-    }
-
-    public static int closeNativeAd(int adType, int refNID) {
-        if (s_instance == null) {
-            return -9;
-        }
-        int result = -3;
-        try {
-            result = ADManager.getInstance().closeNativeAd((GameActivity) s_instance, null, adType, refNID);
-        } catch (Exception e) {
-            Log.e("ENJOY_AD", "AD Exception => " + e.getMessage(), e);
-            e.printStackTrace();
-        }
-        return result;
-    }
-
-    public static int closeNativeAd(String userInfo, int refNID) {
+    public static int showNativeAd(String userInfo, int align, int offsetX, int offsetY, int marginTop, int marginLeft, int marginBottom, int marginRight) {
         if (s_instance == null) {
             return -9;
         }
         int result = -3;
         try {
             GameUserProfile p = GameUserProfile.parseAndUpdate(userInfo);
-            result = ADManager.getInstance().closeNativeAd((GameActivity) s_instance, p, -1, refNID);
+            result = ADManager.getInstance().showNativeAd((GameActivity) s_instance, p, -1, align, offsetX, offsetY, marginTop, marginLeft, marginBottom, marginRight);
         } catch (Exception e) {
-            Log.e("ENJOY_AD", "AD Exception => " + e.getMessage(), e);
+            Log.e(ADProvider.TAG, "AD Exception => " + e.getMessage(), e);
             e.printStackTrace();
         }
         return result;
     }
 
-    public static int showInterstitialAd(int adType) {
+    public static int closeNativeAd(int providerId, int closeButtonPosition) {
         if (s_instance == null) {
             return -9;
         }
         int result = -3;
         try {
-            result = ADManager.getInstance().showInterstitialAd((GameActivity) s_instance, null, adType);
+            result = ADManager.getInstance().closeNativeAd((GameActivity) s_instance, null, providerId, closeButtonPosition);
         } catch (Exception e) {
-            Log.e("ENJOY_AD", "AD Exception => " + e.getMessage(), e);
+            Log.e(ADProvider.TAG, "AD Exception => " + e.getMessage(), e);
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    public static int closeNativeAd(String userInfo, int closeButtonPosition) {
+        if (s_instance == null) {
+            return -9;
+        }
+        int result = -3;
+        try {
+            GameUserProfile p = GameUserProfile.parseAndUpdate(userInfo);
+            result = ADManager.getInstance().closeNativeAd((GameActivity) s_instance, p, -1, closeButtonPosition);
+        } catch (Exception e) {
+            Log.e(ADProvider.TAG, "AD Exception => " + e.getMessage(), e);
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    public static int showInterstitialAd(int providerId) {
+        if (s_instance == null) {
+            return -9;
+        }
+        int result = -3;
+        try {
+            result = ADManager.getInstance().showInterstitialAd((GameActivity) s_instance, null, providerId);
+        } catch (Exception e) {
+            Log.e(ADProvider.TAG, "AD Exception => " + e.getMessage(), e);
             e.printStackTrace();
         }
         return result;
@@ -833,21 +834,21 @@ public abstract class GameActivity extends BaseGame {
             GameUserProfile p = GameUserProfile.parseAndUpdate(userInfo);
             result = ADManager.getInstance().showInterstitialAd((GameActivity) s_instance, p, -1);
         } catch (Exception e) {
-            Log.e("ENJOY_AD", "AD Exception => " + e.getMessage(), e);
+            Log.e(ADProvider.TAG, "AD Exception => " + e.getMessage(), e);
             e.printStackTrace();
         }
         return result;
     }
 
-    public static int hideInterstitialAd(int adType) {
+    public static int hideInterstitialAd(int providerId) {
         if (s_instance == null) {
             return -9;
         }
         int result = -3;
         try {
-            result = ADManager.getInstance().hideInterstitialAd((GameActivity) s_instance, null, adType);
+            result = ADManager.getInstance().hideInterstitialAd((GameActivity) s_instance, null, providerId);
         } catch (Exception e) {
-            Log.e("ENJOY_AD", "AD Exception => " + e.getMessage(), e);
+            Log.e(ADProvider.TAG, "AD Exception => " + e.getMessage(), e);
             e.printStackTrace();
         }
         return result;
@@ -862,21 +863,21 @@ public abstract class GameActivity extends BaseGame {
             GameUserProfile p = GameUserProfile.parseAndUpdate(userInfo);
             result = ADManager.getInstance().hideInterstitialAd((GameActivity) s_instance, p, -1);
         } catch (Exception e) {
-            Log.e("ENJOY_AD", "AD Exception => " + e.getMessage(), e);
+            Log.e(ADProvider.TAG, "AD Exception => " + e.getMessage(), e);
             e.printStackTrace();
         }
         return result;
     }
 
-    public static int showRewardAd(int adType) {
+    public static int showRewardAd(int providerId) {
         if (s_instance == null) {
             return -9;
         }
         int result = -3;
         try {
-            result = ADManager.getInstance().showRewardAd((GameActivity) s_instance, null, adType);
+            result = ADManager.getInstance().showRewardAd((GameActivity) s_instance, null, providerId);
         } catch (Exception e) {
-            Log.e("ENJOY_AD", "AD Exception => " + e.getMessage(), e);
+            Log.e(ADProvider.TAG, "AD Exception => " + e.getMessage(), e);
             e.printStackTrace();
         }
         return result;
@@ -891,21 +892,21 @@ public abstract class GameActivity extends BaseGame {
             GameUserProfile p = GameUserProfile.parseAndUpdate(userInfo);
             result = ADManager.getInstance().showRewardAd((GameActivity) s_instance, p, -1);
         } catch (Exception e) {
-            Log.e("ENJOY_AD", "AD Exception => " + e.getMessage(), e);
+            Log.e(ADProvider.TAG, "AD Exception => " + e.getMessage(), e);
             e.printStackTrace();
         }
         return result;
     }
 
-    public static int hideRewardAd(int adType) {
+    public static int hideRewardAd(int providerId) {
         if (s_instance == null) {
             return -9;
         }
         int result = -3;
         try {
-            result = ADManager.getInstance().hideRewardAd((GameActivity) s_instance, null, adType);
+            result = ADManager.getInstance().hideRewardAd((GameActivity) s_instance, null, providerId);
         } catch (Exception e) {
-            Log.e("ENJOY_AD", "AD Exception => " + e.getMessage(), e);
+            Log.e(ADProvider.TAG, "AD Exception => " + e.getMessage(), e);
             e.printStackTrace();
         }
         return result;
@@ -920,38 +921,38 @@ public abstract class GameActivity extends BaseGame {
             GameUserProfile p = GameUserProfile.parseAndUpdate(userInfo);
             result = ADManager.getInstance().hideRewardAd((GameActivity) s_instance, p, -1);
         } catch (Exception e) {
-            Log.e("ENJOY_AD", "AD Exception => " + e.getMessage(), e);
+            Log.e(ADProvider.TAG, "AD Exception => " + e.getMessage(), e);
             e.printStackTrace();
         }
         return result;
     }
 
-    public static int isAdAvailable(int adType, int viewID) {
+    public static int isAdAvailable(int providerId, int adType) {
         if (s_instance == null) {
             return -9;
         }
         int result = -3;
         try {
-            result = ADManager.getInstance().isAdAvailable((GameActivity) s_instance, null, adType, viewID);
-            Log.d("ENJOY_GAME", "isAdAvailable => " + viewID + " : " + result);
+            result = ADManager.getInstance().isAdAvailable((GameActivity) s_instance, null, providerId, adType);
+            Log.d(TAG, "isAdAvailable => " + adType + " : " + result);
         } catch (Exception e) {
-            Log.e("ENJOY_AD", "AD Exception => " + e.getMessage(), e);
+            Log.e(ADProvider.TAG, "AD Exception => " + e.getMessage(), e);
             e.printStackTrace();
         }
         return result;
     }
 
-    public static int isAdAvailable(String userInfo, int viewID) {
+    public static int isAdAvailable(String userInfo, int adType) {
         if (s_instance == null) {
             return -9;
         }
         int result = -3;
         try {
             GameUserProfile p = GameUserProfile.parseAndUpdate(userInfo);
-            result = ADManager.getInstance().isAdAvailable((GameActivity) s_instance, p, -1, viewID);
-            Log.d("ENJOY_GAME", "isAdAvailable => " + viewID + " : " + result);
+            result = ADManager.getInstance().isAdAvailable((GameActivity) s_instance, p, -1, adType);
+            Log.d(TAG, "isAdAvailable => " + adType + " : " + result);
         } catch (Exception e) {
-            Log.e("ENJOY_AD", "AD Exception => " + e.getMessage(), e);
+            Log.e(ADProvider.TAG, "AD Exception => " + e.getMessage(), e);
             e.printStackTrace();
         }
         return result;
@@ -962,13 +963,13 @@ public abstract class GameActivity extends BaseGame {
             return -9;
         }
         if (IS_DEBUG_MODE) {
-            Log.d("ENJOY_GAME", "Provider Config => " + providerConfig);
+            Log.d(TAG, "Provider Config => " + providerConfig);
         }
         int result;
         try {
             result = ADManager.getInstance().initAd((GameActivity) s_instance, null, providerConfig);
         } catch (Exception e) {
-            Log.e("ENJOY_AD", "AD Exception => " + e.getMessage(), e);
+            Log.e(ADProvider.TAG, "AD Exception => " + e.getMessage(), e);
             e.printStackTrace();
             result = -3;
         }
@@ -980,46 +981,46 @@ public abstract class GameActivity extends BaseGame {
             return -9;
         }
         if (IS_DEBUG_MODE) {
-            Log.d("ENJOY_GAME", "Global Config => " + globalConfig);
-            Log.d("ENJOY_GAME", "Provider Config => " + providerConfig);
+            Log.d(TAG, "Global Config => " + globalConfig);
+            Log.d(TAG, "Provider Config => " + providerConfig);
         }
         int result;
         try {
             result = ADManager.getInstance().initAd((GameActivity) s_instance, globalConfig, providerConfig);
         } catch (Exception e) {
-            Log.e("ENJOY_AD", "AD Exception => " + e.getMessage(), e);
+            Log.e(ADProvider.TAG, "AD Exception => " + e.getMessage(), e);
             e.printStackTrace();
             result = -3;
         }
         return result;
     }
 
-    public static int showAdUserProtocol(int protocolType) {
+    public static int showAdUserProtocol(int providerId) {
         if (s_instance == null) {
             return -9;
         }
         int result = -3;
         try {
-            result = ADManager.getInstance().showUserProtocol((GameActivity) s_instance, protocolType);
+            result = ADManager.getInstance().showUserProtocol((GameActivity) s_instance, providerId);
         } catch (Exception e) {
-            Log.e("ENJOY_AD", "AD Exception => " + e.getMessage(), e);
+            Log.e(ADProvider.TAG, "AD Exception => " + e.getMessage(), e);
             e.printStackTrace();
         }
         return result;
     }
 
-    public static String getAdUserProtocolStatus(int protocolType) {
+    public static String getAdUserProtocolStatus(int providerId) {
         if (s_instance == null) {
             return "";
         }
         String result = "";
         try {
-            String tmp = ADManager.getInstance().getUserProtocolStatus((GameActivity) s_instance, protocolType);
+            String tmp = ADManager.getInstance().getUserProtocolStatus((GameActivity) s_instance, providerId);
             if (tmp != null) {
                 result = tmp;
             }
         } catch (Exception e) {
-            Log.e("ENJOY_AD", "AD Exception => " + e.getMessage(), e);
+            Log.e(ADProvider.TAG, "AD Exception => " + e.getMessage(), e);
             e.printStackTrace();
         }
         return result;
@@ -1040,14 +1041,14 @@ public abstract class GameActivity extends BaseGame {
         return realNameManager;
     }
 
-    public static void checkRealNameBindingStatus(final String playerID, final int sessionId) {
+    public static void checkRealNameBindingStatus(final String playerID, final int force) {
         if (s_instance == null) {
             return;
         }
         GameActivity activity = (GameActivity) s_instance;
         activity.isNeedCheckRealName = true;
-        final boolean checkCall = (sessionId == 1);
-        activity.getRealNameManager().checkRealNameBindingStatus(playerID, checkCall);
+        final boolean isForce = (force == 1);
+        activity.getRealNameManager().checkRealNameBindingStatus(playerID, isForce);
     }
 
     public static void queryOrder(String orderId) {
@@ -1055,7 +1056,7 @@ public abstract class GameActivity extends BaseGame {
     }
 
     public void orderQueryCallback(String orderJson) {
-        Log.d("ENJOY_GAME", "Order Query Callback => " + orderJson);
+        Log.d(TAG, "Order Query Callback => " + orderJson);
         final String param;
         try {
             JSONObject jsonObject = new JSONObject(orderJson);
@@ -1075,22 +1076,22 @@ public abstract class GameActivity extends BaseGame {
     }
 
     public static int checkForUpdate(String userTag) {
-        Log.d("ENJOY_GAME", "Checking for Update => [" + userTag + "]");
+        Log.d(TAG, "Checking for Update => [" + userTag + "]");
         Utils.saveUserTag(s_instance, userTag);
         return OTAManager.getInstance().checkForUpdate((GameActivity) s_instance, userTag);
     }
 
-    public int openWebView(String url, int viewId) {
+    public int openWebView(String url, int layout) {
         if (!WebViewManager.getInstance().isEnabled()) {
-            Log.e("ENJOY_GAME", "GameWebView Disabled.");
+            Log.e(TAG, "GameWebView Disabled.");
             return -1;
         }
-        return WebViewManager.getInstance().createGameWebView(this, mFrameLayout, viewId, url);
+        return WebViewManager.getInstance().createGameWebView(this, mFrameLayout, layout, url);
     }
 
     public void closeWebView(int viewId) {
         if (!WebViewManager.getInstance().isEnabled()) {
-            Log.e("ENJOY_GAME", "GameWebView Disabled.");
+            Log.e(TAG, "GameWebView Disabled.");
             return;
         }
         if (viewId <= 0) {
@@ -1120,11 +1121,11 @@ public abstract class GameActivity extends BaseGame {
         return (WebViewManager.getInstance().isEnabled() ? 1 : 0);
     }
 
-    public static int launchWebView(String url, int viewId) {
+    public static int launchWebView(String url, int layout) {
         if (s_instance == null) {
             return -1;
         }
-        return ((GameActivity) s_instance).openWebView(url, viewId);
+        return ((GameActivity) s_instance).openWebView(url, layout);
     }
 
     public static void removeWebView(int viewId) {
@@ -1135,17 +1136,17 @@ public abstract class GameActivity extends BaseGame {
     }
 
     public static void addSearchPathToWebViewCache(String path) {
-        Log.d("ENJOY_GAME", "addSearchPathToWebViewCache => " + path);
+        Log.d(TAG, "addSearchPathToWebViewCache => " + path);
         WebViewManager.getInstance().addPathToStaticCache(path);
     }
 
     public static void removeSearchPathFromWebViewCache(String path) {
-        Log.d("ENJOY_GAME", "removeSearchPathFromWebViewCache => " + path);
+        Log.d(TAG, "removeSearchPathFromWebViewCache => " + path);
         WebViewManager.getInstance().removePathFromStaticCache(path);
     }
 
     public static void clearWebViewSearchPath() {
-        Log.d("ENJOY_GAME", "clearWebViewSearchPath");
+        Log.d(TAG, "clearWebViewSearchPath");
         WebViewManager.getInstance().clearStaticCachePath();
     }
 
@@ -1164,7 +1165,7 @@ public abstract class GameActivity extends BaseGame {
                     webView.clearCache(true);
                     webView.destroy();
                 } catch (Throwable t) {
-                    Log.e("ENJOY_GAME", "clearWebCache error => " + t.getMessage(), t);
+                    Log.e(TAG, "clearWebCache error => " + t.getMessage(), t);
                 }
             }
         });
