@@ -15,7 +15,7 @@ public interface IAccountProvider {
 
     /* Account */
     void init(GameApplication game, JSONObject extData);
-    void startLogin(GameActivity activity, String loginTitle, String loginDesc, String loginHint, int method_none);
+    void startLogin(GameActivity activity, String memberId, String userName, String password, int loginMode);
     void checkForUpdate(GameActivity activity);
     void doValidate(GameActivity activity);
     AccountInfo getSDKAccountInfo();

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
@@ -62,14 +63,14 @@ public class RealNameDialog extends Dialog {
             try {
                 HttpPost postRequest = new HttpPost(Hosts.getRealNameSubmitUrl());
 
-                HttpParams this_params = new BasicHttpParams();
-                HttpConnectionParams.setSoTimeout(this_params, HTTP_TIME_OUT);
-                HttpConnectionParams.setConnectionTimeout(this_params, HTTP_TIME_OUT);
+                HttpParams httpParams = new BasicHttpParams();
+                HttpConnectionParams.setSoTimeout(httpParams, HTTP_TIME_OUT);
+                HttpConnectionParams.setConnectionTimeout(httpParams, HTTP_TIME_OUT);
 
-                HttpProtocolParams.setVersion(this_params, HttpVersion.HTTP_1_1);
-                HttpProtocolParams.setContentCharset(this_params, HTTP.UTF_8);
-                HttpProtocolParams.setUseExpectContinue(this_params,false);
-                postRequest.setParams(this_params);
+                HttpProtocolParams.setVersion(httpParams, HttpVersion.HTTP_1_1);
+                HttpProtocolParams.setContentCharset(httpParams, HTTP.UTF_8);
+                HttpProtocolParams.setUseExpectContinue(httpParams,false);
+                postRequest.setParams(httpParams);
                 List<NameValuePair> params = new ArrayList<>();
 
                 params.add(new BasicNameValuePair("realname_uid", String.valueOf(uid)));
@@ -77,9 +78,9 @@ public class RealNameDialog extends Dialog {
                 params.add(new BasicNameValuePair("realname_idno", idno));
 
                 postRequest.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
-                httpClient = new DefaultHttpClient(this_params);
+                httpClient = new DefaultHttpClient(httpParams);
                 HttpResponse httpResponse = httpClient.execute(postRequest);
-                if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String response = EntityUtils.toString(httpResponse.getEntity());
                     Log.d("ENJOY_GAME", "RealName Submit response => " + response);
                     JSONObject resObj = new JSONObject(response);
@@ -119,8 +120,7 @@ public class RealNameDialog extends Dialog {
         idnoEditText.setKeyListener(new NumberKeyListener() {
             @Override
             protected char[] getAcceptedChars() {
-                char[] chars = new char[] { '1', '2', '3', '4', '5', '6', '7', '8', '9', '0', 'X', 'x' };
-                return chars;
+                return new char[] { '1', '2', '3', '4', '5', '6', '7', '8', '9', '0', 'X', 'x' };
             }
 
             @Override
@@ -135,7 +135,7 @@ public class RealNameDialog extends Dialog {
                 String name = nameEditText.getText().toString().trim();
                 String idno = idnoEditText.getText().toString().trim();
                 if (!TextUtils.isEmpty(name) && IDCardUtils.isValidName(name) &&
-                        !TextUtils.isEmpty(idno) && new IDCardUtils(idno).isCorrect() == 0) {
+                        !TextUtils.isEmpty(idno) && new IDCardUtils(idno).isCorrect() == IDCardUtils.CORRECT) {
                     // submit to server
                     progressDialog = ProgressDialog.show(getContext(), "实名认证", "处理中，请稍候……");
                     new Thread(new RealNameSubmitRunnable(uid, name, idno, callback)).start();
@@ -172,7 +172,7 @@ public class RealNameDialog extends Dialog {
                     }
                     Toast.makeText(GameActivity.getContext(), msg, Toast.LENGTH_LONG).show();
                     if (callback != null) {
-                        callback.callback(1, message);
+                        callback.callback(RealNameManager.STATUS_ALREADY_BINDING, message);
                     }
 
                     dismiss();

@@ -130,10 +130,10 @@ public class RealNameManager {
                 HttpResponse response = httpClient.execute(httpPost);
 
                 if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                    String accountJSON = EntityUtils.toString(response.getEntity());
-                    Log.d("ENJOY_GAME", "RealName Check response => " + accountJSON);
+                    String responseJson = EntityUtils.toString(response.getEntity());
+                    Log.d("ENJOY_GAME", "RealName Check response => " + responseJson);
 
-                    JSONObject rootObject = new JSONObject(accountJSON);
+                    JSONObject rootObject = new JSONObject(responseJson);
                     int status = rootObject.getInt("ret");
                     if (status == STATUS_NOT_BINDING) {
                         realNameBindingStatus = STATUS_NOT_BINDING;

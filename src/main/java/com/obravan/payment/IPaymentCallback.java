@@ -1,5 +1,5 @@
 package com.obravan.payment;
 
 public interface IPaymentCallback {
-	public abstract void onFinished(int status, int code, OrderInfo orderInfo);
+	public abstract void onFinished(int status, int gatewayId, OrderInfo orderInfo);
 }

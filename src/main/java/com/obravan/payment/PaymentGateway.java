@@ -51,18 +51,18 @@ public abstract class PaymentGateway implements IPaymentGateway {
 							final OrderListener orderListener) {
 		
 		Api.getOrder(_application, getID(), new ApiRequestListener() {			
-			public boolean onSuccess(int arg0, Object arg1) {
+			public boolean onSuccess(int action, Object result) {
 				Log.d(TAG, "***********startPay****************");
 				@SuppressWarnings("unchecked")
-				HashMap<String, Object> ret = (HashMap<String, Object>) arg1;
+				HashMap<String, Object> ret = (HashMap<String, Object>) result;
 				String orderId = (String) ret.get("oid");	
 				orderListener.onOrder(orderId, gameOrderId, payMoney, uidStr, itemName, itemId, ret);
 				return true;
 			}
 			
-			public boolean onError(int arg0, int arg1) {
-				Log.e(TAG, "********GetOrder Fail, statusCode = " + arg1);
-				orderListener.onError(arg1);
+			public boolean onError(int action, int errorCode) {
+				Log.e(TAG, "********GetOrder Fail, statusCode = " + errorCode);
+				orderListener.onError(errorCode);
 				return true;
 			}
 		}, gameOrderId, itemId, itemName, payMoney, args);

@@ -10,8 +10,8 @@ public class PaymentLogger {
 				orderInfo.itemId, orderInfo.itemName, gwId);
 	}
 	
-	public static void logPayEnd(Activity activity, OrderInfo orderInfo, int status, String channelId, int gwId) {
+	public static void logPayEnd(Activity activity, OrderInfo orderInfo, int gwId, String channelId, int status) {
 		AnalyticsManager.getInstance().onPaymentEnd(activity, channelId, orderInfo.orderId, orderInfo.payAmount, 
-				orderInfo.itemId, orderInfo.itemName, status, gwId);
+				orderInfo.itemId, orderInfo.itemName, gwId, status);
 	}
 }

@@ -187,7 +187,7 @@ public class PaymentManager {
 			REVIEW_PAYMENT_CONFIG = PAYMENT_CONFIG.getJSONObject("REVIEW");
 			
 			// 位置更新间隔,默认为7
-			GEOUtils.setUpdateInterval(PAYMENT_CONFIG.optInt("LUI", 7));
+			GEOUtils.setUpdateInterval(PAYMENT_CONFIG.optInt("LUI", GEOUtils.DEFAULT_LOCATION_UPDATE_INTERVAL));
 			
 			// 是否开启智能模式
 			if (PAYMENT_CONFIG.has("SMART_MODE")) {
@@ -261,7 +261,7 @@ public class PaymentManager {
 			final JSONObject PAYMENT_CONFIG = new JSONObject(configString);
 			
 			// 位置更新间隔,默认为7
-			GEOUtils.setUpdateInterval(PAYMENT_CONFIG.optInt("LUI", 7));
+			GEOUtils.setUpdateInterval(PAYMENT_CONFIG.optInt("LUI", GEOUtils.DEFAULT_LOCATION_UPDATE_INTERVAL));
 		
 			// 加载开启列表
 			if (PAYMENT_CONFIG.has("ENABLED") == false) {
@@ -295,7 +295,7 @@ public class PaymentManager {
 		while (iter.hasNext()) {			
 			final Entry<Integer, IPaymentGateway> entry = iter.next();
 			// 支付方式8通过ydbaseExit退出
-			if (entry.getKey() != 8) {
+			if (entry.getKey() != GWConstants.GW_YDBASE) {
 				entry.getValue().exit();
 			}
 		}
@@ -312,7 +312,7 @@ public class PaymentManager {
 		if (this.PAYMENTMANAGER_INITED == false) {
 			return;
 		}
-		IPaymentGateway gateway = this._active_gateway_map.get(8);
+		IPaymentGateway gateway = this._active_gateway_map.get(GWConstants.GW_YDBASE);
 		if (gateway != null) {
 			gateway.exitWithUI(callback);
 		}
@@ -747,20 +747,20 @@ public class PaymentManager {
 			Log.e(TAG, "NO Payment gateway available: isFastPay = " + orderInfo.isFastPay + " itemId = " + orderInfo.itemId + " gwId = " + orderInfo.gwId);
 			_paymentCallback.onFinished(3, 0, orderInfo);
 			String gatewayDebugInfo = "none";
-			String gatewayDebugInfo2 = "none";
+			String gatewayInstanceDebugInfo = "none";
 			if (gatewayCount > 0) {
 				gatewayDebugInfo = "";
 				for (int index = 0; index < gatewayCount; index++) {
 					gatewayDebugInfo += String.valueOf(this._active_gateway_list.get(index)) + ",";
 				}
-				gatewayDebugInfo2 = "";
+				gatewayInstanceDebugInfo = "";
 				final Iterator<Entry<Integer, IPaymentGateway>> iter = this._active_gateway_map.entrySet().iterator(); 		
 				while (iter.hasNext()) {			
 					final Entry<Integer, IPaymentGateway> entry = iter.next();
-					gatewayDebugInfo2 += entry.getValue().getID() + ",";
+					gatewayInstanceDebugInfo += entry.getValue().getID() + ",";
 				}
 			}
-			AnalyticsManager.getInstance().reportError(this._application, "NO Payment gateway available => " + MobileNetworkOperators.getCurrentCarrier() + "," + orderInfo.itemId + " , " + this.currentGatewayIndex + " / " + gatewayDebugInfo + " / " + gatewayDebugInfo2);
+			AnalyticsManager.getInstance().reportError(this._application, "NO Payment gateway available => " + MobileNetworkOperators.getCurrentCarrier() + "," + orderInfo.itemId + " , " + this.currentGatewayIndex + " / " + gatewayDebugInfo + " / " + gatewayInstanceDebugInfo);
 			return;
 		}
 		
@@ -1042,11 +1042,11 @@ public class PaymentManager {
 	
 	public JSONObject getOfflinePaymentConfig(final String gatewayId) {
 		try {
-			String str = GameActivity.getOfflineConfig();
-			if (TextUtils.isEmpty(str)) {
+			String offlineConfig = GameActivity.getOfflineConfig();
+			if (TextUtils.isEmpty(offlineConfig)) {
 				return null;
 			}
-			JSONObject config = new JSONObject(str);
+			JSONObject config = new JSONObject(offlineConfig);
 			JSONObject paymentConfig = config.optJSONObject("payment");
 			if (paymentConfig != null) {
 				return paymentConfig.optJSONObject(gatewayId);

@@ -42,7 +42,7 @@ public class MIAccountProvider extends AccountProvider {
 	private int mValidateMode = 1;
 
 	@Override
-	public void onApplicationCreate(GameApplication informantApplication) {
+	public void onApplicationCreate(GameApplication application) {
 		try {
 			MI_APP_ID = getConfig().getJSONObject("CONFIG").getString("APP_ID");
 			String MI_APP_KEY = getConfig().getJSONObject("CONFIG").getString("APP_KEY");
@@ -53,7 +53,7 @@ public class MIAccountProvider extends AccountProvider {
 			appInfo.setAppType(MiAppType.online);
 			appInfo.setOrientation(ScreenOrientation.horizontal);
 
-			MiCommplatform.Init(informantApplication, appInfo, new OnInitProcessListener() {
+			MiCommplatform.Init(application, appInfo, new OnInitProcessListener() {
 				@Override
 				public void onMiSplashEnd() {
 					Log.d(TAG, "MI SDK Splash End.");
