@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.obravan.payment.GWConstants;
 import com.obravan.sdk.common.net.ApiRequestListener;
 import com.obravan.sdk.common.utils.BaseConstant;
 import com.obravan.sdk.common.utils.BaseUtils;
@@ -395,7 +396,7 @@ public class Api {
 
         // the action sent is api + 1
         int api = 24;
-        if (paymentId != 80) {
+        if (paymentId != GWConstants.GW_IPAYNOW) {
             String _cpid = BaseUtils.getCPID(context);
             if (_cpid.startsWith("12")) {
                 api = ACTION_GET_AIWANQQ_ORDER;

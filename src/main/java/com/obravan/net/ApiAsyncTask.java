@@ -89,7 +89,7 @@ public class ApiAsyncTask implements Runnable {
 					Object response = ApiResponseFactory.getResponse(mContext,
 							mReuqestAction, httpResponse, null);
 					
-					if ((response == null)) {
+					if (response == null) {
 						onError(BUSSINESS_ERROR);
 					} else {
 						onSuccess(response);

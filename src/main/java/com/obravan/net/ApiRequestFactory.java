@@ -74,9 +74,7 @@ public class ApiRequestFactory {
         // 客户端应用标识
         nvps.add(new BasicNameValuePair(CLIENT_ID, BaseUtils.getAppKey(context)));
         // 设置utf－8字符集
-        UrlEncodedFormEntity urlEntity = new UrlEncodedFormEntity(nvps, HTTP.UTF_8);
-        
-        return urlEntity;
+        return new UrlEncodedFormEntity(nvps, HTTP.UTF_8);
     }
 
 }

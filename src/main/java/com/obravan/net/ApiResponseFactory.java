@@ -32,41 +32,41 @@ public class ApiResponseFactory {
         }
 
         switch (action) {
-            case 0:
+            case Api.ACTION_VALIDATE:
                 parseLogin(map, content);
             	break;
-            case 13:
+            case Api.ACTION_GET_ALIPAY_ORDER:
             	parseGetAlipayOrder(map, content);
                 break;
-            case 15:
+            case Api.ACTION_GET_AIWANQQ_ORDER:
             	parseGetQQOrder(map, content);
                 break;
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 14:
-            case 16:
-            case 17:
-            case 18:
-            case 19:
-            case 20:
-            case 21:
-            case 22:
-            case 23:
-            case 24:
-            case 25:
-            case 26:
-            case 27:
-            case 28:
-            case 29:
+            case Api.ACTION_GET_MMY_ORDER:
+            case Api.ACTION_GET_OPPO_ORDER:
+            case Api.ACTION_GET_SKY_ORDER:
+            case Api.ACTION_GET_POP_ORDER:
+            case Api.ACTION_GET_PADA_ORDER:
+            case Api.ACTION_GET_LS_ORDER:
+            case Api.ACTION_GET_MM_ORDER:
+            case Api.ACTION_GET_WIYUN_ORDER:
+            case Api.ACTION_GET_DDYDJD_ORDER:
+            case Api.ACTION_GET_DDMM_ORDER:
+            case Api.ACTION_GET_DDDXAYX_ORDER:
+            case Api.ACTION_GET_UPAY_ORDER:
+            case Api.ACTION_GET_CARRIER_ORDER:
+            case Api.ACTION_GET_360_ORDER:
+            case Api.ACTION_GET_TUYOO_ORDER:
+            case Api.ACTION_GET_SOHU_ORDER:
+            case Api.ACTION_GET_JINLI_ORDER:
+            case Api.ACTION_GET_BAIDU_ORDER:
+            case Api.ACTION_GET_VIVO_ORDER:
+            case Api.ACTION_GET_NUBIA_ORDER:
+            case Api.ACTION_GET_QQ_ORDER:
+            case Api.ACTION_GET_IPAYNOW_ORDER:
+            case Api.ACTION_GET_UC_ORDER:
+            case Api.ACTION_GET_VIVO_ORDER_V2:
+            case Api.ACTION_GET_TTVOICE_ORDER:
+            case Api.ACTION_GET_MM_ORDER_V2:
                 parseGetOrder(map, content);
                 break;
         }
@@ -143,9 +143,9 @@ public class ApiResponseFactory {
                 }
 
                 if (jsonObject.has("config")) {
-                	JSONObject extObj = jsonObject.getJSONObject("config");
+                	JSONObject configObj = jsonObject.getJSONObject("config");
                 	
-                	map.put("config", extObj.toString());
+                	map.put("config", configObj.toString());
                 }
             }
         } catch (JSONException e) {

@@ -38,40 +38,40 @@ public class Hosts {
     }
     
     private static void initUrls() {
-        String uok = "https://" + Hosts.API_SERVER + "/";
-        String popkey = "https://" + Hosts.PAY_SERVER + "/";
+        String apiBaseUrl = "https://" + Hosts.API_SERVER + "/";
+        String payBaseUrl = "https://" + Hosts.PAY_SERVER + "/";
 
         API_URLS = new String[] {
-                uok + "validate",                 //0登录
-                popkey + "getMmyOrder",           //1购买订单
-                popkey + "getKekeOrder",          //2购买订单
-                popkey + "getSkyOrder",           //3购买订单
-                popkey + "getPopOrder",           //4购买订单
-                popkey + "getPadaOrder",          //5购买订单
-                popkey + "getEluOrder",
-                popkey + "getLetvOrder",
-                popkey + "getMmOrder", //8
-                popkey + "getWipayOrder", //9
-                popkey + "getDdydjdOrder",
-                popkey + "getDdMmOrder",
-                popkey + "getDdDxayxOrder", //12
-                popkey + "getAliPayOrderV2", //13
-                popkey + "getUpayOrder", // 14
-                popkey + "getAiWanQQOrder", // 15
-                popkey + "getCarrierOrder",
-                popkey + "getQH360Order",
-                popkey + "getTuyooOrder",
-                popkey + "getSOHUOrder",
-                popkey + "getJINLIOrder", // 20
-                popkey + "getBaiduOrder", // 21
-                popkey + "getVivoOrder",  //22
-                popkey + "getNubiaOrder",  //23
-                popkey + "getQQOrder",	//24
-                popkey + "getIPayNowOrder", //25
-                popkey + "getUCOrder", //26
-                popkey + "getVivoOrderV2", //27
-                popkey + "getTTVoiceOrder", //28
-                popkey + "getMMOrderV2"  //29
+                apiBaseUrl + "validate",                 //0登录
+                payBaseUrl + "getMmyOrder",           //1购买订单
+                payBaseUrl + "getKekeOrder",          //2购买订单
+                payBaseUrl + "getSkyOrder",           //3购买订单
+                payBaseUrl + "getPopOrder",           //4购买订单
+                payBaseUrl + "getPadaOrder",          //5购买订单
+                payBaseUrl + "getEluOrder",
+                payBaseUrl + "getLetvOrder",
+                payBaseUrl + "getMmOrder", //8
+                payBaseUrl + "getWipayOrder", //9
+                payBaseUrl + "getDdydjdOrder",
+                payBaseUrl + "getDdMmOrder",
+                payBaseUrl + "getDdDxayxOrder", //12
+                payBaseUrl + "getAliPayOrderV2", //13
+                payBaseUrl + "getUpayOrder", // 14
+                payBaseUrl + "getAiWanQQOrder", // 15
+                payBaseUrl + "getCarrierOrder",
+                payBaseUrl + "getQH360Order",
+                payBaseUrl + "getTuyooOrder",
+                payBaseUrl + "getSOHUOrder",
+                payBaseUrl + "getJINLIOrder", // 20
+                payBaseUrl + "getBaiduOrder", // 21
+                payBaseUrl + "getVivoOrder",  //22
+                payBaseUrl + "getNubiaOrder",  //23
+                payBaseUrl + "getQQOrder",	//24
+                payBaseUrl + "getIPayNowOrder", //25
+                payBaseUrl + "getUCOrder", //26
+                payBaseUrl + "getVivoOrderV2", //27
+                payBaseUrl + "getTTVoiceOrder", //28
+                payBaseUrl + "getMMOrderV2"  //29
         };
     }
 }

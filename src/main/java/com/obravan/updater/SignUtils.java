@@ -55,11 +55,11 @@ public class SignUtils {
         if (!file.exists() || TextUtils.isEmpty(md5)) {
             return false;
         }
-        String MD5 = getMD5(file);
-        if (TextUtils.isEmpty(MD5)) {
+        String fileMd5 = getMD5(file);
+        if (TextUtils.isEmpty(fileMd5)) {
             return false;
         } else {
-            return md5.equalsIgnoreCase(MD5);
+            return md5.equalsIgnoreCase(fileMd5);
         }
     }
 

@@ -71,14 +71,14 @@ public class UpdateAgent {
                         Log.d(TAG, "Update Param => " + key + " : " + params.get(key));
                     }
                 }
-                String updateInstance = HttpUtils.doPost(_activity, updateURL, 3 * 1000, 5 * 1000, params);
-                Log.d(TAG, "Update Response = " + updateInstance);
-                if (!TextUtils.isEmpty(updateInstance)) {
+                String updateResponse = HttpUtils.doPost(_activity, updateURL, 3 * 1000, 5 * 1000, params);
+                Log.d(TAG, "Update Response = " + updateResponse);
+                if (!TextUtils.isEmpty(updateResponse)) {
                     try {
-                        JSONObject responseObject = new JSONObject(updateInstance);
+                        JSONObject responseObject = new JSONObject(updateResponse);
                         UpdateInfo updateInfo = UpdateInfo.parseInfo(responseObject);
                         if (null != updateInfo) {
-                            Utils.saveLocalConfig(_activity, "updateinfo.json", updateInstance);
+                            Utils.saveLocalConfig(_activity, "updateinfo.json", updateResponse);
                             int currentVersionCode = BaseUtils.getVersionCode(_activity);
                             if (updateListener != null) {
                                 updateListener.onGetUpdateInfo(updateInfo.getStatus(currentVersionCode));
@@ -213,9 +213,9 @@ public class UpdateAgent {
                                 try {
                                     startDownload(updateInfo, new ProgressListener() {
                                         @Override
-                                        public void onDownloadProgress(long current, long progress) {
-                                            if (current > 0 && progress > 0 && progress > current) {
-                                                long percent = (current * 100 / progress);
+                                        public void onDownloadProgress(long current, long total) {
+                                            if (current > 0 && total > 0 && total > current) {
+                                                long percent = (current * 100 / total);
                                                 dialog.getProgressBar().setProgress((int) percent);
                                             }
                                         }
@@ -262,12 +262,12 @@ public class UpdateAgent {
                                             }, 3000);
                                         }
 
-                                        private void updateOkButton(final UpdateDialog dialog1, final String title, final boolean enable) {
+                                        private void updateOkButton(final UpdateDialog dialog, final String title, final boolean enable) {
                                             _activity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    dialog1.getOkButton().setText(title);
-                                                    dialog1.getOkButton().setEnabled(enable);
+                                                    dialog.getOkButton().setText(title);
+                                                    dialog.getOkButton().setEnabled(enable);
                                                 }
                                             });
                                         }

@@ -1,5 +1,5 @@
 package com.obravan.updater;
 
-public abstract interface UpdateListener {
+public interface UpdateListener {
     void onGetUpdateInfo(int status);
 }

@@ -143,7 +143,7 @@ public class OkHttpUtils {
 	        
 	        client.newCall(request).enqueue(new Callback() {
 	            @Override
-	            public void onFailure(Call request, IOException e) {
+	            public void onFailure(Call call, IOException e) {
 	            	
 	            	Log.d(TAG, "getRemoteBitmapAsync onFailure => " + (e == null ? null:e.getMessage()));
 	            	
