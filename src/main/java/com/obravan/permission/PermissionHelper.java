@@ -27,7 +27,7 @@ public class PermissionHelper {
     private static final String TAG = "ENJOY_GAME";
 
     // 游戏运行必需的权限（13起存储权限不再授予应用）
-    public static final String[] NECESSARY_PERMISSIONS = Build.VERSION.SDK_INT >= 33
+    public static final String[] NECESSARY_PERMISSIONS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? new String[]{Manifest.permission.READ_PHONE_STATE}
             : new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 

@@ -221,11 +221,11 @@ public class ADHelper {
         }
 
         // 单独校验插屏广告的频控
-        if (adType == 3) {
+        if (adType == ADProvider.TYPE_INTERSTITIAL) {
             // 展示间隔
             if (config.getShowInterval() > 0) {
                 long current = System.currentTimeMillis();
-                long tago = ADManager.getInstance().getAdTriggerTime(adType, 3);
+                long tago = ADManager.getInstance().getAdTriggerTime(adType, ADProvider.EVENT_SHOW);
 
                 tago = (current - tago) / 1000L;
 
@@ -244,7 +244,7 @@ public class ADHelper {
             // 点击间隔
             if (config.getClickInterval() > 0) {
                 long current = System.currentTimeMillis();
-                long tago = ADManager.getInstance().getAdTriggerTime(adType, 4);
+                long tago = ADManager.getInstance().getAdTriggerTime(adType, ADProvider.EVENT_CLICK);
 
                 tago = (current - tago) / 1000L;
 
@@ -475,7 +475,7 @@ public class ADHelper {
                 }
 
                 // 检查该 AdProvider 的日展示次数，如果当前展示次数小于指定的限制次数，则返回这个 AdProvider
-                int displayCount = ADManager.getInstance().getAdCount(adType, 3, adProvider.getId());
+                int displayCount = ADManager.getInstance().getAdCount(adType, ADProvider.EVENT_SHOW, adProvider.getId());
                 // 广告展示次数小于限制展示次数，返回这个 AdProvider
                 if (displayCount < rule.getCount()) {
                     if (GameActivity.IS_DEBUG_MODE) {

@@ -52,15 +52,15 @@ public class ADManager {
             JSONArray providers = AD.getJSONArray("PROVIDERS");
             final int size = providers.length();
             for (int i = 0; i < size; i++) {
-                JSONObject temp = providers.getJSONObject(i);
-                final int id = temp.getInt("ID");
-                String clsName = temp.getString("CLASS");
+                JSONObject providerConfig = providers.getJSONObject(i);
+                final int id = providerConfig.getInt("ID");
+                String clsName = providerConfig.getString("CLASS");
                 Log.d(TAG, "AD Provider Initializing => " + clsName);
                 ADProvider adProvider = null;
                 try {
                     Class<?> cls = Class.forName(clsName);
                     adProvider = (ADProvider) cls.newInstance();
-                    adProvider.onApplicationAttachBaseContext(application, base, temp);
+                    adProvider.onApplicationAttachBaseContext(application, base, providerConfig);
                     _PROVIDERS.put(id, adProvider);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -219,8 +219,7 @@ public class ADManager {
             // no any ad available!
             return -2;
         }
-        final int ret = provider.showBannerAd(activity, align, offsetX, offsetY, marginTop, marginLeft, marginBottom, marginRight);
-        return ret;
+        return provider.showBannerAd(activity, align, offsetX, offsetY, marginTop, marginLeft, marginBottom, marginRight);
     }
 
     public int closeBannerAd(GameActivity activity, GameUserProfile profile, int providerId, int closeButtonPosition) {
@@ -265,8 +264,7 @@ public class ADManager {
             // no any ad available!
             return -2;
         }
-        final int ret = provider.showNativeAd(activity, align, offsetX, offsetY, marginTop, marginLeft, marginBottom, marginRight);
-        return ret;
+        return provider.showNativeAd(activity, align, offsetX, offsetY, marginTop, marginLeft, marginBottom, marginRight);
     }
 
     public int closeNativeAd(GameActivity activity, GameUserProfile profile, int providerId, int closeButtonPosition) {

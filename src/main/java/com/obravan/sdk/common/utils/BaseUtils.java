@@ -267,16 +267,16 @@ public class BaseUtils {
     public static String getDid(Context context) {
         final String unknown = "NA";
 
-        String imsi = getIMEI(context);
+        String imei = getIMEI(context);
         String mac = getMAC(context);
 
-        if (imsi == null && mac == null) {
+        if (imei == null && mac == null) {
             return unknown;
         }
 
         StringBuilder sb = new StringBuilder();
 
-        sb.append((imsi == null) ? "" : imsi.trim());
+        sb.append((imei == null) ? "" : imei.trim());
         sb.append((mac == null) ? "" : mac.trim());
 
         String result = sb.toString();
@@ -346,9 +346,9 @@ public class BaseUtils {
     public static String getOPPOsecret(Context context) {
         Bundle meta = getMetaDataInfo(context);
         if (null != meta && null != meta.get(META_OPPO_SECRET)) {
-            String id = meta.get(META_OPPO_SECRET).toString();
-            if (!TextUtils.isEmpty(id)) {
-                return id;
+            String secret = meta.get(META_OPPO_SECRET).toString();
+            if (!TextUtils.isEmpty(secret)) {
+                return secret;
             }
         }
         return "";
@@ -356,9 +356,9 @@ public class BaseUtils {
     public static String getPOPkey(Context context) {
         Bundle meta = getMetaDataInfo(context);
         if (null != meta && null != meta.get(META_POP_KEY)) {
-            String id = meta.get(META_POP_KEY).toString();
-            if (!TextUtils.isEmpty(id)) {
-                return id;
+            String key = meta.get(META_POP_KEY).toString();
+            if (!TextUtils.isEmpty(key)) {
+                return key;
             }
         }
         return "";
@@ -427,9 +427,9 @@ public class BaseUtils {
 
     public static String getSuffix(String str) {
         if (str.contains(".")) {
-            String str1 = str.substring(str.lastIndexOf(".") + 1,
+            String suffix = str.substring(str.lastIndexOf(".") + 1,
                     str.length());
-            return str1.toLowerCase(Locale.CHINESE);
+            return suffix.toLowerCase(Locale.CHINESE);
         } else {
             return "";
         }
@@ -659,7 +659,7 @@ public class BaseUtils {
                 return deviceId;
             } else {
                 Log.w(TAG, "IMEI Query Failed (getDeviceId) => " + deviceId);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Method getImei = manager.getClass().getDeclaredMethod("getImei");
                     getImei.setAccessible(true);
 
@@ -725,13 +725,12 @@ public class BaseUtils {
         return pkName;
     }
 
-    public static int get_R_id(Context paramContext, String paramString) {
+    public static int get_R_id(Context context, String name) {
         try {
-            Class localClass = Class
-                    .forName(paramContext.getPackageName() + ".R$id");
-            Field localField = localClass.getField(paramString);
-            int i = ((Integer) localField.get(localClass)).intValue();
-            return i;
+            Class rClass = Class
+                    .forName(context.getPackageName() + ".R$id");
+            Field field = rClass.getField(name);
+            return ((Integer) field.get(rClass)).intValue();
         } catch (SecurityException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
@@ -746,32 +745,31 @@ public class BaseUtils {
         return 0;
     }
 
-    public static int get_R_String(Context paramContext,
-            String paramString) {
-        int i = 0;
+    public static int get_R_String(Context context,
+            String name) {
+        int id = 0;
         try {
-            Class localClass = Class
-                    .forName(paramContext.getPackageName() + ".R$string");
-            Field localField = localClass.getField(paramString);
-            i = ((Integer) localField.get(localClass)).intValue();
-            return i;
-        } catch (SecurityException localSecurityException) {
-        } catch (IllegalArgumentException localIllegalArgumentException) {
-        } catch (ClassNotFoundException localClassNotFoundException) {
-        } catch (NoSuchFieldException localNoSuchFieldException) {
-        } catch (IllegalAccessException localIllegalAccessException) {
+            Class rClass = Class
+                    .forName(context.getPackageName() + ".R$string");
+            Field field = rClass.getField(name);
+            id = ((Integer) field.get(rClass)).intValue();
+            return id;
+        } catch (SecurityException e) {
+        } catch (IllegalArgumentException e) {
+        } catch (ClassNotFoundException e) {
+        } catch (NoSuchFieldException e) {
+        } catch (IllegalAccessException e) {
         }
-        return i;
+        return id;
     }
 
-    public static int get_R_Drawable(Context paramContext,
-            String paramString) {
+    public static int get_R_Drawable(Context context,
+            String name) {
         try {
-            Class localClass = Class.forName(paramContext.getPackageName()
+            Class rClass = Class.forName(context.getPackageName()
                     + ".R$drawable");
-            Field localField = localClass.getField(paramString);
-            int i = ((Integer) localField.get(localClass)).intValue();
-            return i;
+            Field field = rClass.getField(name);
+            return ((Integer) field.get(rClass)).intValue();
         } catch (SecurityException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
@@ -786,14 +784,13 @@ public class BaseUtils {
         return 0;
     }
 
-    public static int get_R_Color(Context paramContext,
-            String paramString) {
+    public static int get_R_Color(Context context,
+            String name) {
         try {
-            Class localClass = Class.forName(paramContext.getPackageName()
+            Class rClass = Class.forName(context.getPackageName()
                     + ".R$color");
-            Field localField = localClass.getField(paramString);
-            int i = ((Integer) localField.get(localClass)).intValue();
-            return i;
+            Field field = rClass.getField(name);
+            return ((Integer) field.get(rClass)).intValue();
         } catch (SecurityException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
@@ -808,14 +805,13 @@ public class BaseUtils {
         return 0;
     }
 
-    public static int get_R_Raw(Context paramContext,
-            String paramString) {
+    public static int get_R_Raw(Context context,
+            String name) {
         try {
-            Class localClass = Class.forName(paramContext.getPackageName()
+            Class rClass = Class.forName(context.getPackageName()
                     + ".R$raw");
-            Field localField = localClass.getField(paramString);
-            int i = ((Integer) localField.get(localClass)).intValue();
-            return i;
+            Field field = rClass.getField(name);
+            return ((Integer) field.get(rClass)).intValue();
         } catch (SecurityException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
@@ -830,14 +826,13 @@ public class BaseUtils {
         return 0;
     }
 
-    public static int get_R_Layout(Context paramContext,
-            String paramString) {
+    public static int get_R_Layout(Context context,
+            String name) {
         try {
-            Class localClass = Class.forName(paramContext.getPackageName()
+            Class rClass = Class.forName(context.getPackageName()
                     + ".R$layout");
-            Field localField = localClass.getField(paramString);
-            int i = ((Integer) localField.get(localClass)).intValue();
-            return i;
+            Field field = rClass.getField(name);
+            return ((Integer) field.get(rClass)).intValue();
         } catch (SecurityException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
@@ -852,14 +847,13 @@ public class BaseUtils {
         return 0;
     }
 
-    public static int get_R_Style(Context paramContext,
-            String paramString) {
+    public static int get_R_Style(Context context,
+            String name) {
         try {
-            Class localClass = Class.forName(paramContext.getPackageName()
+            Class rClass = Class.forName(context.getPackageName()
                     + ".R$style");
-            Field localField = localClass.getField(paramString);
-            int i = ((Integer) localField.get(localClass)).intValue();
-            return i;
+            Field field = rClass.getField(name);
+            return ((Integer) field.get(rClass)).intValue();
         } catch (SecurityException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
@@ -875,12 +869,12 @@ public class BaseUtils {
     }
 
     public static String getLocalIpAddress(Context context) {
-        String str = "http://iframe.ip138.com/ic.asp";
+        String ipQueryUrl = "http://iframe.ip138.com/ic.asp";
         URL infoUrl = null;
         String ret = "127.0.0.1";
         HttpURLConnection httpConnection = null;
         try {
-            infoUrl = new URL(str);
+            infoUrl = new URL(ipQueryUrl);
             URLConnection connection = infoUrl.openConnection();
             httpConnection = (HttpURLConnection) connection;
             int responseCode = httpConnection.getResponseCode();
@@ -1024,7 +1018,7 @@ public class BaseUtils {
     		byte[] result = digest.digest();
     		StringBuilder sb = new StringBuilder(result.length * 2);
     		for (byte b : result) {
-    			int i = (int)b & 0xff;
+    			int i = b & 0xff;
     			if (i < 0x10) sb.append('0');
     			sb.append(Integer.toHexString(i));
     		}
@@ -1081,7 +1075,7 @@ public class BaseUtils {
     	if (context == null) return;
     	SharedPreferences preference = null;
     	try {
-    		preference = context.getSharedPreferences("account_info",0);
+    		preference = context.getSharedPreferences("account_info",Context.MODE_PRIVATE);
         	SharedPreferences.Editor editor=preference.edit();  
         	editor.putInt("user_mode", userMode);
             editor.commit();
@@ -1095,7 +1089,7 @@ public class BaseUtils {
     	if (context == null) return 0;
     	SharedPreferences preference = null;
     	try {
-    		preference = context.getSharedPreferences("account_info",0);
+    		preference = context.getSharedPreferences("account_info",Context.MODE_PRIVATE);
     		return preference.getInt("user_mode", 0);
     	} catch (Throwable th) {
     		th.printStackTrace();

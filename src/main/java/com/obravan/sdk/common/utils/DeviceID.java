@@ -45,7 +45,7 @@ public class DeviceID {
         }
         id = imei + sub;
         if (TextUtils.isEmpty(id)) {
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             }
             // "9774d56d682e549c" is an Android ID shared by many devices, so it is not usable

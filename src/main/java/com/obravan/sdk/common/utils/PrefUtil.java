@@ -44,12 +44,12 @@ public class PrefUtil {
         return sPref.getString(P_TOKEN, null);
     }
 
-    public static void setRefreshToken(Context context, String atk) {
+    public static void setRefreshToken(Context context, String refreshToken) {
         if(sPref == null) {
             init(context);
         }
         Editor editor = sPref.edit();
-        editor.putString(P_TOKEN, atk);
+        editor.putString(P_TOKEN, refreshToken);
         editor.commit();
     }
 
